@@ -49,6 +49,19 @@ public class WebServerPublisher {
 	 */
 	private boolean noNetwork = false;
 	/**
+	 * With the system property traindiary.server set (e.g. http://127.0.0.1:8080), each request
+	 * goes to that server instead: scheme, host and port are replaced, path and query kept.
+	 */
+	private static String toServer(final String url) {
+		final String server = System.getProperty("traindiary.server", "");
+		final int pathStart = url.indexOf('/', url.indexOf("//") + 2);
+		if (server.length() == 0 || pathStart < 0) {
+			return url;
+		}
+		return server + url.substring(pathStart);
+	}
+
+	/**
 	 * Creates the shared thread safe http client.
 	 */
 	private WebServerPublisher(final boolean noNetwork) {
@@ -130,7 +143,7 @@ public class WebServerPublisher {
 					+ "WebServerPublisher url: " + url);
 			if (url.trim().length() > 0) {
 				try {
-					HttpGet request = new HttpGet(url);
+					HttpGet request = new HttpGet(toServer(url));
 					HttpResponse httpResponse;
 					// if connection is failed first time, try again.
 					try {
@@ -217,7 +230,7 @@ public class WebServerPublisher {
 					+ " params: " + params);
 			if (url.trim().length() > 0) {
 				try {
-					HttpPost request = new HttpPost(url);
+					HttpPost request = new HttpPost(toServer(url));
 					// The parameters are form-url-encoded into the request body. An encoding
 					// failure is an IOException, so it is rethrown as ApplicationWebException.
 					request.setEntity(new UrlEncodedFormEntity(params));
@@ -274,7 +287,7 @@ public class WebServerPublisher {
 		int count = 0;
 		InputStream is = null;
 		try {
-			HttpGet request = new HttpGet(url);
+			HttpGet request = new HttpGet(toServer(url));
 			HttpResponse httpResponse = httpClient.execute(request);
 			Log.d("Http Status Code ", ""
 					+ httpResponse.getStatusLine().getStatusCode());
@@ -317,7 +330,7 @@ public class WebServerPublisher {
 				+ "WebServerPublisher url: " + url);
 		if (url.trim().length() > 0) {
 			try {
-				HttpGet request = new HttpGet(url);
+				HttpGet request = new HttpGet(toServer(url));
 				HttpResponse httpResponse;
 
 				try {
