@@ -1,0 +1,166 @@
+package com.rallera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.rallera.activity.LoginTabActivity;
+import com.rallera.activity.MainTabActivity;
+import com.rallera.activity.WellcomeActivity;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app the way a user does, from the launcher activity, against the server stand-in that
+ * .ci/run starts (system properties traindiary.server and traindiary.stub.log).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String PASSWORD = "secret1";
+
+    @Before
+    public void freshApp() throws Exception {
+        // The app's singletons outlive a test; the database one holds the previous test's database.
+        Field database = DatabasePublisher.class.getDeclaredField("databasePublisher");
+        database.setAccessible(true);
+        database.set(null, null);
+        WebServerPublisher.destroyWebServerPubisher();
+    }
+
+    /** Runs what the app has posted to the main thread, then waits for its threads until done. */
+    protected static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static WellcomeActivity launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.rallera");
+        Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return (WellcomeActivity) Robolectric.buildActivity(launcherClass, launcher).setup().get();
+    }
+
+    /** The activity that from started last, created the way the system would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The activity that activity asked to start last, still queued. */
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    protected static LoginTabActivity openLogin() throws Exception {
+        WellcomeActivity wellcome = launch();
+        click(wellcome, R.id.wellcome_start);
+        waitFor("the login screen to be started", () -> wellcome.isFinishing());
+        return follow(wellcome, LoginTabActivity.class);
+    }
+
+    protected static void tab(LoginTabActivity activity, int index) {
+        activity.getTabHost().getTabWidget().getChildTabViewAt(index).performClick();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + id, view);
+        view.performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Logs in on the Existing User tab and returns the main screen it opens. */
+    protected static MainTabActivity logIn(String email) throws Exception {
+        LoginTabActivity login = openLogin();
+        type(login, R.id.login_edit_email_address, email);
+        type(login, R.id.login_edit_password, PASSWORD);
+        click(login, R.id.login_button_submit);
+        waitFor("the main screen to be started", () -> nextStarted(login) != null);
+        return follow(login, MainTabActivity.class);
+    }
+
+    protected static String newUser() {
+        return "runner" + System.nanoTime() + "@example.com";
+    }
+
+    /** Registers a user at the server stand-in directly, as another phone would have done. */
+    protected static String registeredUser() throws Exception {
+        String email = newUser();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("traindiary.server") + "/traingdiary/createUserMobile").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("userName=" + email + "&password=" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return email;
+    }
+
+    /** The lines the server stand-in has printed for this user. */
+    protected static List<String> stubLines(String user) throws Exception {
+        List<String> lines = new ArrayList<String>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("traindiary.stub.log")))) {
+            if (line.startsWith(user + " ")) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+}
