@@ -269,6 +269,11 @@ public class MainLoopThread extends Thread {
 						// receives it with its local key.
 						webConnectionThread.mHandler.sendMessage(Utils.createMessageFromObject(actionToSave, 
 								WebConnectionThread.WEB_CONNECTION_THREAD_CONST_TOADDTOSAVE));
+						TrackSegment trackSegment = new TrackSegment(actionToSave.getStartTime(), actionToSave.getEndTime(),
+								0L, 0.0, null, 0, currentTrackSegmentOrderInAction, false);
+						trackSegment.setKey(trackSegmentDBKey);
+						webConnectionThread.mHandler.sendMessage(Utils.createMessageFromObject(trackSegment,
+								WebConnectionThread.WEB_CONNECTION_THREAD_CONST_TOADDTOSAVE));
 						isActionCreated = true;
 					}
 					

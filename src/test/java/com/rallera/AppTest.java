@@ -17,7 +17,9 @@ import com.rallera.activity.LoginTabActivity;
 import com.rallera.activity.MainTabActivity;
 import com.rallera.activity.WellcomeActivity;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -154,12 +156,16 @@ public abstract class AppTest {
     }
 
     /** The lines the server stand-in has printed for this user. */
-    protected static List<String> stubLines(String user) throws Exception {
+    protected static List<String> stubLines(String user) {
         List<String> lines = new ArrayList<String>();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("traindiary.stub.log")))) {
-            if (line.startsWith(user + " ")) {
-                lines.add(line);
+        try {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("traindiary.stub.log")))) {
+                if (line.startsWith(user + " ")) {
+                    lines.add(line);
+                }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return lines;
     }

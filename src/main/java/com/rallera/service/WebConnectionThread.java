@@ -202,7 +202,7 @@ public class WebConnectionThread extends Thread {
 						trackSegment.formatForAppEngine())) {
 					// Save in database that the records were successfully transmitted
 					trackSegment.setSavedOnServer(true);
-					databasePublisher.updateLocationSaved(Long.parseLong(key));
+					databasePublisher.updateTrackSegmentSaved(Long.parseLong(key));
 				} 
 			} catch (ApplicationWebException e) {
 				e.printStackTrace();

@@ -1,0 +1,294 @@
+package com.rallera.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.rallera.AppTest;
+import com.rallera.DatabasePublisher;
+import com.rallera.R;
+import com.rallera.data.Action;
+import com.rallera.data.GPSData;
+import com.rallera.data.TrackSegment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+/** Config and Record on the main screen, with Robolectric's LocationManager as the GPS. */
+public class RecordingTest extends AppTest {
+
+    private static final double LONDON_LATITUDE = 51.5074;
+
+    private static final double LONDON_LONGITUDE = -0.1278;
+
+    /** About 334 m northwards. */
+    private static final double STEP = 0.003;
+
+    private MainTabActivity main;
+
+    private ShadowLocationManager gps;
+
+    private final List<DataSource> clipsPlayed = new ArrayList<DataSource>();
+
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            clipsPlayed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10, 0);
+        });
+    }
+
+    private void openMain(MainTabActivity activity) {
+        main = activity;
+        gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Moves the clock in one step, so each of the app's timers fires once per step it is due in. */
+    private void advance(int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A fix reaches the phone, at least 15 s after the last one as the GPS recorder asks, then the
+     * main loop's next pass, ten seconds on, takes it.
+     */
+    private void fix(double latitude) throws InterruptedException {
+        advance(6);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(LONDON_LONGITUDE);
+        location.setAltitude(35);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Date before = main.getSharedGPSData().getDate();
+        gps.simulateLocation(location);
+        waitFor("the fix", () -> main.getSharedGPSData().getDate() != before);
+        Thread.sleep(5);
+        advance(10);
+    }
+
+    private void shown(double latitude) {
+        waitFor("the point on the screen", () -> ("" + latitude).equals(main.getLastReceivedMessageGPSPoint().getLatitude()));
+    }
+
+    private void connect() throws InterruptedException {
+        click(main, R.id.main_button_press2connect);
+        fix(LONDON_LATITUDE);
+        waitFor("the figures", () -> visible(main, R.id.main_layout_afterconnect));
+    }
+
+    /** Start, then fixes STEP apart; the first fix after Start opens the action. */
+    private double startAndRun(int steps) throws InterruptedException {
+        click(main, R.id.main_button_press2start);
+        double latitude = LONDON_LATITUDE;
+        fix(latitude);
+        waitFor("the action", () -> database().getAllActions().size() == 1);
+        for (int step = 0; step < steps; step++) {
+            latitude += STEP;
+            fix(latitude);
+            shown(latitude);
+        }
+        return latitude;
+    }
+
+    private DatabasePublisher database() {
+        return DatabasePublisher.getDatabasePublisher(main.getApplicationContext());
+    }
+
+    @Test
+    public void configIsStoredOnSubmitOpensRecordAndComesBack() throws Exception {
+        String user = registeredUser();
+        openMain(logIn(user));
+        assertEquals(MainTabActivity.CONFIG_TABNO, main.getTabHost().getCurrentTab());
+        click(main, R.id.activity_ride_id);
+        click(main, R.id.main_start_checkbox_is_have_target);
+        assertTrue(visible(main, R.id.main_start_layout_target));
+        type(main, R.id.main_start_edittext_target_speed, "25");
+        type(main, R.id.main_start_edittext_target_speed_low, "30");
+        click(main, R.id.main_start_checkbox_sound_iftooslow);
+        click(main, R.id.main_start_checkBox_location_private);
+        click(main, R.id.Button00);
+
+        assertEquals(MainTabActivity.APPLICATION_TABNO, main.getTabHost().getCurrentTab());
+        assertTrue(visible(main, R.id.main_button_press2connect));
+        assertEquals("Ride", main.getCurrentAction());
+        assertEquals(25f, main.getTargetSpeed(), 0f);
+        assertEquals("the low target is capped at the target", 25f, main.getTargetSpeedLow(), 0f);
+        assertTrue(main.isToNotifyIfTooSlow());
+        assertTrue(main.isMapPrivate());
+
+        MainTabActivity again = logIn(user);
+        assertTrue(((RadioButton) again.findViewById(R.id.activity_ride_id)).isChecked());
+        assertEquals("25.0", text(again, R.id.main_start_edittext_target_speed));
+        assertTrue(visible(again, R.id.main_start_layout_target));
+        assertTrue(((CheckBox) again.findViewById(R.id.main_start_checkbox_sound_iftooslow)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.main_start_checkbox_sound_iftoofast)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.main_start_checkBox_location_private)).isChecked());
+    }
+
+    @Test
+    public void connectWaitsForTheFirstFixAndThenShowsTheFigures() throws Exception {
+        openMain(logIn(registeredUser()));
+        click(main, R.id.Button00);
+        click(main, R.id.main_button_press2connect);
+        ProgressDialog connecting = (ProgressDialog) latestDialog();
+        waitFor("the first tick", () -> connecting.getProgress() == MainTabActivity.PROGRESS_INCREASE);
+        assertTrue(connecting.isShowing());
+
+        fix(LONDON_LATITUDE);
+        waitFor("the figures", () -> visible(main, R.id.main_layout_afterconnect));
+        assertFalse(connecting.isShowing());
+        assertFalse(visible(main, R.id.main_layout_before_connect));
+        assertTrue(visible(main, R.id.main_layout_top_graph_and_image));
+        assertEquals("0", text(main, R.id.main_text_distance_value));
+        assertEquals("35", text(main, R.id.main_text_altitude_value));
+    }
+
+    @Test
+    public void withoutGpsOrWithoutAFixConnectShowsItsError() throws Exception {
+        openMain(logIn(registeredUser()));
+        click(main, R.id.Button00);
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        click(main, R.id.main_button_press2connect);
+        assertEquals("GPS Not Active", shadowOf((AlertDialog) latestDialog()).getTitle());
+        assertEquals(null, main.getMainLoopThread());
+
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(main, R.id.main_button_press2connect);
+        ProgressDialog connecting = (ProgressDialog) latestDialog();
+        for (int tick = 1; tick < 100 / MainTabActivity.PROGRESS_INCREASE; tick++) {
+            int progress = tick * MainTabActivity.PROGRESS_INCREASE;
+            waitFor("tick " + tick, () -> connecting.getProgress() == progress);
+            advance(5);
+        }
+        waitFor("the connection error", () -> latestDialog() != connecting);
+        assertEquals("GPS Connection Error", shadowOf((AlertDialog) latestDialog()).getTitle());
+        assertFalse(connecting.isShowing());
+        waitFor("the loops to end", () -> !main.getMainLoopThread().isAlive() && !main.getGpsRecorderLooper().isAlive());
+    }
+
+    @Test
+    public void startRecordsUploadsAndSpeaksTheSpeedEachFullKm() throws Exception {
+        String user = registeredUser();
+        openMain(logIn(user));
+        click(main, R.id.activity_run_id);
+        click(main, R.id.main_start_checkbox_is_have_target);
+        type(main, R.id.main_start_edittext_target_speed, "12");
+        type(main, R.id.main_start_edittext_target_speed_low, "8");
+        click(main, R.id.main_start_checkbox_sound_iftoofast);
+        click(main, R.id.Button00);
+        connect();
+        startAndRun(2);
+        assertTrue(visible(main, R.id.main_layout_whenrunning));
+        assertEquals("667", text(main, R.id.main_text_distance_value));
+        assertEquals("no km yet", 1, main.getSpeedsEachKm().length);
+
+        double latitude = LONDON_LATITUDE + 3 * STEP;
+        fix(latitude);
+        shown(latitude);
+        assertEquals("1001", text(main, R.id.main_text_distance_value));
+        assertEquals(2, main.getSpeedsEachKm().length);
+        waitFor("the speed to be spoken", () -> clipsPlayed.contains(
+                DataSource.toDataSource("android.resource://com.rallera/" + R.raw.kmh)));
+
+        Action action = database().getAllActions().get(0);
+        assertEquals("Run", action.getType());
+        assertEquals(1001, action.getDistance());
+        List<TrackSegment> segments = database().getTrackSegmentsByActionId(action.getKey());
+        assertEquals(1, segments.size());
+        assertEquals("metres, stored unrounded and read whole", 1000, segments.get(0).getDistance());
+        Set<String> points = new TreeSet<String>();
+        for (GPSData point : database().getLocationsByActionId(action.getKey())) {
+            points.add(point.getLatitude());
+        }
+        assertEquals("the fix taken before the segment started is refused",
+                new TreeSet<String>(Arrays.asList("51.5104", "51.5134", "51.5164")), points);
+
+        advance(15);
+        waitFor("the upload", () -> stubLines(user).stream().anyMatch(line -> line.contains(" location latitude=" + latitude + " ")));
+        assertTrue(stubLines(user).get(0).startsWith(user + " action actionType=Run "));
+        assertTrue(stubLines(user).stream().anyMatch(line -> line.contains(" segment orderInAction=0 ")));
+    }
+
+    @Test
+    public void pauseAndStartAgainOpenANewSegmentAndStopEndsTheThreads() throws Exception {
+        String user = registeredUser();
+        openMain(logIn(user));
+        click(main, R.id.Button00);
+        connect();
+        double latitude = startAndRun(1);
+        long actionKey = database().getAllActions().get(0).getKey();
+
+        click(main, R.id.main_button_press2pause);
+        assertFalse(visible(main, R.id.main_button_press2pause));
+        assertTrue(visible(main, R.id.main_button_press2startagain));
+        assertTrue(visible(main, R.id.main_button_press2stop));
+        click(main, R.id.main_button_press2startagain);
+        assertTrue(visible(main, R.id.main_button_press2pause));
+        assertFalse(visible(main, R.id.main_button_press2stop));
+        List<TrackSegment> segments = database().getTrackSegmentsByActionId(actionKey);
+        assertEquals(2, segments.size());
+        assertEquals(1, segments.get(1).getOrderInAction());
+        assertEquals(334, Math.round(segments.get(1).getDistanceAtStartOfSegment()));
+
+        advance(15);
+        waitFor("the new segment upload", () -> stubLines(user).stream().anyMatch(line -> line.contains(" segment orderInAction=1 ")));
+        waitFor("the uploaded segment to be marked saved", () -> database().getTrackSegmentById(segments.get(1).getKey()).isSavedOnServer());
+        latitude += STEP;
+        fix(latitude);
+        shown(latitude);
+        assertEquals(1, main.getLastReceivedMessageGPSPoint().getTrackSegmentOrder());
+
+        click(main, R.id.main_button_press2pause);
+        click(main, R.id.main_button_press2stop);
+        assertTrue(visible(main, R.id.main_layout_whenstopped));
+        assertTrue(visible(main, R.id.main_layout_send_via_mms));
+        waitFor("the threads to end", () -> !main.getMainLoopThread().isAlive() && !main.getGpsRecorderLooper().isAlive()
+                && !main.getWebConnectionThread().isAlive() && !main.getSoundPlayingThread().isAlive()
+                && !main.getMapDownloadLoopThread().isAlive());
+        assertTrue("saved on the server, so removed from the phone", database().getAllActions().isEmpty());
+    }
+
+    @Test
+    public void withoutANetworkTheRecordingStaysOnThePhone() throws Exception {
+        LoginTabActivity login = openLogin();
+        tab(login, LoginTabActivity.NO_NETWORK_TABNO);
+        click(login, R.id.once_of_user_button_register);
+        openMain(follow(login, MainTabActivity.class));
+        click(main, R.id.Button00);
+        connect();
+        startAndRun(2);
+        click(main, R.id.main_button_press2pause);
+        click(main, R.id.main_button_press2stop);
+        waitFor("the main loop to end", () -> !main.getMainLoopThread().isAlive());
+        assertEquals(1, database().getAllActions().size());
+        assertEquals(667, database().getAllActions().get(0).getDistance());
+    }
+}
