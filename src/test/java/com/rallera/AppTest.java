@@ -95,6 +95,10 @@ public abstract class AppTest {
         return shadowOf(activity).peekNextStartedActivity();
     }
 
+    protected static void menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+    }
+
     protected static LoginTabActivity openLogin() throws Exception {
         WellcomeActivity wellcome = launch();
         click(wellcome, R.id.wellcome_start);

@@ -19,7 +19,7 @@ import java.io.BufferedOutputStream;
 public class FileDownloadLoopThread extends Thread {
 
 	public static final String URL_PREFIX = "https://maps.example/traingdiary/getLocalMaps?file_name=";
-	public static final String ROOT_OF_MAPTILES = "/TrainDiary/files/";
+	public static final String ROOT_OF_MAPTILES = "/Traindiary/files/";
 
 	public static final int DOWNLOAD_FILE = 1;
 	private BaseTabActivity activityToCallBack = null;
@@ -78,7 +78,7 @@ public class FileDownloadLoopThread extends Thread {
 					
 					default:
 						// Any what other than -1 is a download; msg.obj must be a String, trimmed
-						// so " a.map " saves to /TrainDiary/files/a.map.
+						// so " a.map " saves to /Traindiary/files/a.map.
 						String filename = ((String) msg.obj).trim();
 						WebServerPublisher webPublisher = WebServerPublisher.getWebServerPublisher();
 						String remoteUrl = URL_PREFIX + filename;

@@ -9,6 +9,23 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ZoomControls;
+
+import com.rallera.OfflineMapManager;
+import com.rallera.phone.StandInMediaProvider;
+import com.rallera.view.LineDrawableImageView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -290,5 +307,69 @@ public class RecordingTest extends AppTest {
         waitFor("the main loop to end", () -> !main.getMainLoopThread().isAlive());
         assertEquals(1, database().getAllActions().size());
         assertEquals(667, database().getAllActions().get(0).getDistance());
+    }
+
+    private static void fling(View view, boolean right) {
+        long down = SystemClock.uptimeMillis();
+        float from = right ? 20 : 300;
+        float step = right ? 70 : -70;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 100, 0));
+        for (int move = 1; move <= 3; move++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * move, MotionEvent.ACTION_MOVE, from + step * move, 100, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 100, 0));
+    }
+
+    @Test
+    public void theMapShowsTheTrackOnTheDownloadedCityMapAndZoomsAndRefreshes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File maps = new File(Environment.getExternalStorageDirectory(), "Traindiary/files");
+        maps.mkdirs();
+        String london = "traindiary_map_tiles_Europe_UnitedKingdom_London_6988.zip";
+        Files.copy(Paths.get("stubs/maps", london), new File(maps, london).toPath());
+        openMain(logIn(registeredUser()));
+        click(main, R.id.Button00);
+        connect();
+        startAndRun(1);
+
+        fling(main.findViewById(R.id.Graph01), true);
+        assertTrue(visible(main, R.id.main_layout_image));
+        assertFalse(visible(main, R.id.main_layout_graph));
+        click(main, R.id.main_button_refreshmapmanually);
+        LineDrawableImageView topLeft = (LineDrawableImageView) main.findViewById(R.id.ImageTL);
+        waitFor("the tiles", () -> topLeft.getDrawable() != null && main.getSharedImageArrayLengthBR().getIntValue() > 0);
+        assertTrue("all four tiles come from the city map file", main.getSharedImageArrayLengthTR().getIntValue() > 0);
+        assertTrue(Arrays.stream(main.getSharedIamHereMarkers()).anyMatch(marker -> marker.getWhichTile() != OfflineMapManager.Position.NOT_SET));
+
+        ((ZoomControls) main.findViewById(R.id.main_map_zoom)).getChildAt(1).performClick();
+        assertEquals(" 16 ", text(main, R.id.main_text_zoom_value));
+        assertEquals(16, main.getSharedPreferences("Preferences", 0).getInt(MainTabActivity.PREFERENCE_MAPZOOM, 0));
+
+        Object before = topLeft.getDrawable();
+        click(main, R.id.main_checkbox_isautorefreshmap);
+        waitFor("the automatic refresh", () -> topLeft.getDrawable() != before);
+        fling(main.findViewById(R.id.overlay), false);
+        assertTrue(visible(main, R.id.main_layout_graph));
+        assertFalse(((CheckBox) main.findViewById(R.id.main_checkbox_isautorefreshmap)).isChecked());
+    }
+
+    @Test
+    public void sendViaMmsPutsTheGraphWithTheFiguresIntoASendIntent() throws Exception {
+        Robolectric.setupContentProvider(StandInMediaProvider.class, MediaStore.AUTHORITY);
+        openMain(logIn(registeredUser()));
+        click(main, R.id.Button00);
+        connect();
+        startAndRun(1);
+        click(main, R.id.main_button_press2pause);
+        click(main, R.id.main_button_press2stop);
+        click(main, R.id.main_link_sendmms);
+
+        Intent send = nextStarted(main);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Total Distance: 334 Time: " + text(main, R.id.main_text_time_value) + " Speed: "
+                + text(main, R.id.main_text_speed_value), send.getStringExtra("sms_body"));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(MediaStore.AUTHORITY, image.getAuthority());
+        assertTrue(StandInMediaProvider.images.get(StandInMediaProvider.images.size() - 1).length() > 0);
     }
 }
