@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class AppTest {
 
     protected static final String PASSWORD = "secret1";
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
     @Before
     public void freshApp() throws Exception {
@@ -87,7 +94,15 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Turns the phone to landscape, as the system does for an activity that handles the change. */
+    protected static void rotate(Activity activity) {
+        RuntimeEnvironment.setQualifiers("+land");
+        controllers.get(activity).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 
     /** The activity that activity asked to start last, still queued. */
@@ -126,6 +141,17 @@ public abstract class AppTest {
 
     protected static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static void fling(View view, boolean right) {
+        long down = SystemClock.uptimeMillis();
+        float from = right ? 20 : 300;
+        float step = right ? 70 : -70;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 100, 0));
+        for (int move = 1; move <= 3; move++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * move, MotionEvent.ACTION_MOVE, from + step * move, 100, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 100, 0));
     }
 
     protected static Dialog latestDialog() {

@@ -223,14 +223,15 @@ public class LoginTabActivity extends BaseTabActivity
                     SharedPreferences settings = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
+                    // The main screen that follows a login or a registration, also after the
+                    // unsaved-actions dialog.
+                    intent = new Intent(LoginTabActivity.this, MainTabActivity.class);
+
                     // In event of new user registered - show confirmation
                     // message.
                     if (getTabHost().getCurrentTab() == LoginTabActivity.EXISTING_USER_TABNO)
                     {
 
-                        // intent is assigned only here, on the existing-user tab; the registration
-                        // branch leaves it unchanged.
-                        intent = new Intent(LoginTabActivity.this, MainTabActivity.class);
                         CheckBox loginIsSaveEmail = (CheckBox) findViewById(R.id.login_checkbox_is_remember_email);
 
                         if (loginIsSaveEmail.isChecked())

@@ -3,7 +3,6 @@ package com.rallera.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.widget.CheckBox;
 import com.rallera.AppTest;
 import com.rallera.R;
 import com.rallera.WebServerPublisher;
-import com.rallera.data.MutableBoolean;
 
 import org.junit.Test;
 

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,17 +57,6 @@ public class PastTrainingTest extends AppTest {
 
     private static TableLayout table(LoginTabActivity login) {
         return (TableLayout) login.findViewById(R.id.login_view_table_events);
-    }
-
-    private static void fling(View view, boolean right) {
-        long down = SystemClock.uptimeMillis();
-        float from = right ? 20 : 300;
-        float step = right ? 70 : -70;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 100, 0));
-        for (int move = 1; move <= 3; move++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * move, MotionEvent.ACTION_MOVE, from + step * move, 100, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 100, 0));
     }
 
     private static void press(Dialog dialog, int button) {
@@ -205,6 +192,21 @@ public class PastTrainingTest extends AppTest {
 
         storeAction("Run", 2);
         login = logInWithLocalActions(user);
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        follow(login, MainTabActivity.class);
+        assertTrue(database().getAllActions().isEmpty());
+    }
+
+    @Test
+    public void aNewUserWithLocalActionsIsAskedTooAndDeleteGoesOnToTheMainScreen() throws Exception {
+        storeAction("Walk", 2);
+        LoginTabActivity login = openLogin();
+        tab(login, LoginTabActivity.NEW_USER_TABNO);
+        type(login, R.id.register_edit_email_address, newUser());
+        type(login, R.id.register_edit_password, PASSWORD);
+        click(login, R.id.register_button_submit);
+        waitFor("the unsaved actions", () -> latestDialog() instanceof AlertDialog
+                && "Unsaved Actions".equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         follow(login, MainTabActivity.class);
         assertTrue(database().getAllActions().isEmpty());

@@ -5,139 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.ZoomControls;
 
 import com.rallera.OfflineMapManager;
+import com.rallera.R;
+import com.rallera.data.Action;
+import com.rallera.data.GPSData;
+import com.rallera.data.TrackSegment;
 import com.rallera.phone.StandInMediaProvider;
 import com.rallera.view.LineDrawableImageView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.widget.CheckBox;
-import android.widget.RadioButton;
-
-import com.rallera.AppTest;
-import com.rallera.DatabasePublisher;
-import com.rallera.R;
-import com.rallera.data.Action;
-import com.rallera.data.GPSData;
-import com.rallera.data.TrackSegment;
-
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
-/** Config and Record on the main screen, with Robolectric's LocationManager as the GPS. */
-public class RecordingTest extends AppTest {
-
-    private static final double LONDON_LATITUDE = 51.5074;
-
-    private static final double LONDON_LONGITUDE = -0.1278;
-
-    /** About 334 m northwards. */
-    private static final double STEP = 0.003;
-
-    private MainTabActivity main;
-
-    private ShadowLocationManager gps;
-
-    private final List<DataSource> clipsPlayed = new ArrayList<DataSource>();
-
-    @Before
-    public void phone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            clipsPlayed.add(source);
-            return new ShadowMediaPlayer.MediaInfo(10, 0);
-        });
-    }
-
-    private void openMain(MainTabActivity activity) {
-        main = activity;
-        gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    /** Moves the clock in one step, so each of the app's timers fires once per step it is due in. */
-    private void advance(int seconds) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * A fix reaches the phone, at least 15 s after the last one as the GPS recorder asks, then the
-     * main loop's next pass, ten seconds on, takes it.
-     */
-    private void fix(double latitude) throws InterruptedException {
-        advance(6);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(LONDON_LONGITUDE);
-        location.setAltitude(35);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Date before = main.getSharedGPSData().getDate();
-        gps.simulateLocation(location);
-        waitFor("the fix", () -> main.getSharedGPSData().getDate() != before);
-        Thread.sleep(5);
-        advance(10);
-    }
-
-    private void shown(double latitude) {
-        waitFor("the point on the screen", () -> ("" + latitude).equals(main.getLastReceivedMessageGPSPoint().getLatitude()));
-    }
-
-    private void connect() throws InterruptedException {
-        click(main, R.id.main_button_press2connect);
-        fix(LONDON_LATITUDE);
-        waitFor("the figures", () -> visible(main, R.id.main_layout_afterconnect));
-    }
-
-    /** Start, then fixes STEP apart; the first fix after Start opens the action. */
-    private double startAndRun(int steps) throws InterruptedException {
-        click(main, R.id.main_button_press2start);
-        double latitude = LONDON_LATITUDE;
-        fix(latitude);
-        waitFor("the action", () -> database().getAllActions().size() == 1);
-        for (int step = 0; step < steps; step++) {
-            latitude += STEP;
-            fix(latitude);
-            shown(latitude);
-        }
-        return latitude;
-    }
-
-    private DatabasePublisher database() {
-        return DatabasePublisher.getDatabasePublisher(main.getApplicationContext());
-    }
+/** Config and Record on the main screen. */
+public class RecordingTest extends MainScreenTest {
 
     @Test
     public void configIsStoredOnSubmitOpensRecordAndComesBack() throws Exception {
@@ -307,17 +208,6 @@ public class RecordingTest extends AppTest {
         waitFor("the main loop to end", () -> !main.getMainLoopThread().isAlive());
         assertEquals(1, database().getAllActions().size());
         assertEquals(667, database().getAllActions().get(0).getDistance());
-    }
-
-    private static void fling(View view, boolean right) {
-        long down = SystemClock.uptimeMillis();
-        float from = right ? 20 : 300;
-        float step = right ? 70 : -70;
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, 100, 0));
-        for (int move = 1; move <= 3; move++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * move, MotionEvent.ACTION_MOVE, from + step * move, 100, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 100, 0));
     }
 
     @Test

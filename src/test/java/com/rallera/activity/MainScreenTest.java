@@ -1,0 +1,111 @@
+package com.rallera.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.rallera.AppTest;
+import com.rallera.DatabasePublisher;
+import com.rallera.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+/** The main screen, with Robolectric's LocationManager as the GPS and its MediaPlayer as the audio player. */
+public abstract class MainScreenTest extends AppTest {
+
+    protected static final double LONDON_LATITUDE = 51.5074;
+
+    protected static final double LONDON_LONGITUDE = -0.1278;
+
+    /** About 334 m northwards. */
+    protected static final double STEP = 0.003;
+
+    protected MainTabActivity main;
+
+    protected ShadowLocationManager gps;
+
+    protected final List<DataSource> clipsPlayed = new ArrayList<DataSource>();
+
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            clipsPlayed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10, 0);
+        });
+    }
+
+    protected void openMain(MainTabActivity activity) {
+        main = activity;
+        gps = shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Moves the clock in one step, so each of the app's timers fires once per step it is due in. */
+    protected void advance(int seconds) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A fix reaches the phone, at least 15 s after the last one as the GPS recorder asks, then the
+     * main loop's next pass, ten seconds on, takes it.
+     */
+    protected void fix(double latitude) throws InterruptedException {
+        advance(6);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(LONDON_LONGITUDE);
+        location.setAltitude(35);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Date before = main.getSharedGPSData().getDate();
+        gps.simulateLocation(location);
+        waitFor("the fix", () -> main.getSharedGPSData().getDate() != before);
+        Thread.sleep(5);
+        advance(10);
+    }
+
+    protected void shown(double latitude) {
+        waitFor("the point on the screen", () -> ("" + latitude).equals(main.getLastReceivedMessageGPSPoint().getLatitude()));
+    }
+
+    protected void connect() throws InterruptedException {
+        click(main, R.id.main_button_press2connect);
+        fix(LONDON_LATITUDE);
+        waitFor("the figures", () -> visible(main, R.id.main_layout_afterconnect));
+    }
+
+    /** Start, then fixes STEP apart; the first fix after Start opens the action. */
+    protected double startAndRun(int steps) throws InterruptedException {
+        click(main, R.id.main_button_press2start);
+        double latitude = LONDON_LATITUDE;
+        fix(latitude);
+        waitFor("the action", () -> database().getAllActions().size() == 1);
+        for (int step = 0; step < steps; step++) {
+            latitude += STEP;
+            fix(latitude);
+            shown(latitude);
+        }
+        return latitude;
+    }
+
+    protected DatabasePublisher database() {
+        return DatabasePublisher.getDatabasePublisher(main.getApplicationContext());
+    }
+}
