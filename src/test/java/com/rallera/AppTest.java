@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -99,9 +100,10 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Turns the phone to landscape, as the system does for an activity that handles the change. */
+    /** Turns the phone, as the system does for an activity that handles the change. */
     protected static void rotate(Activity activity) {
-        RuntimeEnvironment.setQualifiers("+land");
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
         controllers.get(activity).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 

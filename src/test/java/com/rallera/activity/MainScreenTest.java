@@ -65,17 +65,23 @@ public abstract class MainScreenTest extends AppTest {
 
     /**
      * A fix reaches the phone, at least 15 s after the last one as the GPS recorder asks, then the
-     * main loop's next pass, ten seconds on, takes it.
+     * main loop's next pass, ten seconds on, takes it. A fix that arrives while the recorder
+     * re-registers for updates is lost, as on a phone, so the GPS sends it again.
      */
     protected void fix(double latitude) throws InterruptedException {
         advance(6);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(LONDON_LONGITUDE);
-        location.setAltitude(35);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Date before = main.getSharedGPSData().getDate();
-        gps.simulateLocation(location);
+        for (int attempt = 0; attempt < 5 && main.getSharedGPSData().getDate() == before; attempt++) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latitude);
+            location.setLongitude(LONDON_LONGITUDE);
+            location.setAltitude(35);
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            gps.simulateLocation(location);
+            for (int wait = 0; wait < 50 && main.getSharedGPSData().getDate() == before; wait++) {
+                Thread.sleep(20);
+            }
+        }
         waitFor("the fix", () -> main.getSharedGPSData().getDate() != before);
         Thread.sleep(5);
         advance(10);
