@@ -25,6 +25,8 @@ public class WellcomeActivityTest extends AppTest {
         waitFor("the animation to run", animation::isRunning);
 
         click(wellcome, R.id.wellcome_start);
+        AnimationDrawable second = (AnimationDrawable) wellcome.findViewById(R.id.wellcome_image01).getBackground();
+        assertEquals("the second animation", 3, second.getNumberOfFrames());
         waitFor("the login screen to be started", wellcome::isFinishing);
         LoginTabActivity login = follow(wellcome, LoginTabActivity.class);
 
