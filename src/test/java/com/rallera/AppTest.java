@@ -160,12 +160,25 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Fills the Existing User form and submits it. */
+    protected static void submitLogin(LoginTabActivity login, String email, String password) {
+        type(login, R.id.login_edit_email_address, email);
+        type(login, R.id.login_edit_password, password);
+        click(login, R.id.login_button_submit);
+    }
+
+    /** Fills the New User form and submits it. */
+    protected static void register(LoginTabActivity login, String email) {
+        tab(login, LoginTabActivity.NEW_USER_TABNO);
+        type(login, R.id.register_edit_email_address, email);
+        type(login, R.id.register_edit_password, PASSWORD);
+        click(login, R.id.register_button_submit);
+    }
+
     /** Logs in on the Existing User tab and returns the main screen it opens. */
     protected static MainTabActivity logIn(String email) throws Exception {
         LoginTabActivity login = openLogin();
-        type(login, R.id.login_edit_email_address, email);
-        type(login, R.id.login_edit_password, PASSWORD);
-        click(login, R.id.login_button_submit);
+        submitLogin(login, email, PASSWORD);
         waitFor("the main screen to be started", () -> nextStarted(login) != null);
         return follow(login, MainTabActivity.class);
     }

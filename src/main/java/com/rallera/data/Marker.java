@@ -6,28 +6,10 @@ import com.rallera.OfflineMapManager;
  * A track point placed on the map: its pixel position on one of the four tiles and the track
  * segment it belongs to. A new marker lies on no tile.
  */
-public class Marker {
+public class Marker extends Point {
 
-	private int x;
-	private int y;
 	private OfflineMapManager.Position whichTile = OfflineMapManager.Position.NOT_SET;
 	private int trackSegmentNumber;
-
-	public int getX() {
-		return x;
-	}
-
-	public void setX(int x) {
-		this.x = x;
-	}
-
-	public int getY() {
-		return y;
-	}
-
-	public void setY(int y) {
-		this.y = y;
-	}
 
 	public OfflineMapManager.Position getWhichTile() {
 		return whichTile;

@@ -53,12 +53,8 @@ public class EndApplicationTest extends MainScreenTest {
 
     @Test
     public void closeOnRecordAsksAndYesStopsTheLoopsAndCloses() throws Exception {
-        openMain(logIn(registeredUser()));
-        click(main, R.id.Button00);
-        connect();
-        startAndRun(1);
-        click(main, R.id.main_button_press2pause);
-        click(main, R.id.main_button_press2stop);
+        recording(1);
+        stop();
         click(main, R.id.main_button_press2close);
         press(askToEnd(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(visible(main, R.id.main_layout_whenstopped));

@@ -20,10 +20,8 @@ public class LoginTabActivityTest extends AppTest {
     public void existingUserLogsInAndTheRememberedAddressComesBack() throws Exception {
         String email = registeredUser();
         LoginTabActivity login = openLogin();
-        type(login, R.id.login_edit_email_address, email);
-        type(login, R.id.login_edit_password, PASSWORD);
         ((CheckBox) login.findViewById(R.id.login_checkbox_is_remember_email)).setChecked(true);
-        click(login, R.id.login_button_submit);
+        submitLogin(login, email, PASSWORD);
         waitFor("the main screen", () -> nextStarted(login) != null);
 
         MainTabActivity main = follow(login, MainTabActivity.class);
@@ -37,9 +35,7 @@ public class LoginTabActivityTest extends AppTest {
     public void aWrongPasswordOrAnAddressThatIsNoEmailShowsItsError() throws Exception {
         String email = registeredUser();
         LoginTabActivity login = openLogin();
-        type(login, R.id.login_edit_email_address, email);
-        type(login, R.id.login_edit_password, "wrong");
-        click(login, R.id.login_button_submit);
+        submitLogin(login, email, "wrong");
         waitFor("the error", () -> visible(login, R.id.login_text_password_incorrect));
         assertEquals(login.getString(R.string.login_text_password_incorrect), text(login, R.id.login_text_password_incorrect));
 
@@ -54,10 +50,7 @@ public class LoginTabActivityTest extends AppTest {
     public void aNewUserRegistersAndStartsTheMainScreen() throws Exception {
         String email = newUser();
         LoginTabActivity login = openLogin();
-        tab(login, LoginTabActivity.NEW_USER_TABNO);
-        type(login, R.id.register_edit_email_address, email);
-        type(login, R.id.register_edit_password, PASSWORD);
-        click(login, R.id.register_button_submit);
+        register(login, email);
         waitFor("the confirmation", () -> visible(login, R.id.register_layout_2));
         assertEquals(email, text(login, R.id.confirmation_registration_text_user_name_value));
 
@@ -70,10 +63,7 @@ public class LoginTabActivityTest extends AppTest {
     public void aTakenOrInvalidAddressIsRefusedAndTheFooterLinksOpenTheirAddress() throws Exception {
         String email = registeredUser();
         LoginTabActivity login = openLogin();
-        tab(login, LoginTabActivity.NEW_USER_TABNO);
-        type(login, R.id.register_edit_email_address, email);
-        type(login, R.id.register_edit_password, PASSWORD);
-        click(login, R.id.register_button_submit);
+        register(login, email);
         waitFor("the user-exists text", () -> visible(login, R.id.register_text_error));
         assertEquals(login.getString(R.string.register_text_error_userexist), text(login, R.id.register_text_error));
 

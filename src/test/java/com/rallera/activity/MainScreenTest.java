@@ -111,6 +111,21 @@ public abstract class MainScreenTest extends AppTest {
         return latitude;
     }
 
+    /** A registered user logs in, submits Config as it is, connects and runs the given steps. */
+    protected String recording(int steps) throws Exception {
+        String user = registeredUser();
+        openMain(logIn(user));
+        click(main, R.id.Button00);
+        connect();
+        startAndRun(steps);
+        return user;
+    }
+
+    protected void stop() {
+        click(main, R.id.main_button_press2pause);
+        click(main, R.id.main_button_press2stop);
+    }
+
     protected DatabasePublisher database() {
         return DatabasePublisher.getDatabasePublisher(main.getApplicationContext());
     }

@@ -163,9 +163,7 @@ public class PastTrainingTest extends AppTest {
 
     private static LoginTabActivity logInWithLocalActions(String user) throws Exception {
         LoginTabActivity login = openLogin();
-        type(login, R.id.login_edit_email_address, user);
-        type(login, R.id.login_edit_password, PASSWORD);
-        click(login, R.id.login_button_submit);
+        submitLogin(login, user, PASSWORD);
         waitFor("the unsaved actions", () -> latestDialog() instanceof AlertDialog
                 && "Unsaved Actions".equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
         return login;
@@ -201,10 +199,7 @@ public class PastTrainingTest extends AppTest {
     public void aNewUserWithLocalActionsIsAskedTooAndDeleteGoesOnToTheMainScreen() throws Exception {
         storeAction("Walk", 2);
         LoginTabActivity login = openLogin();
-        tab(login, LoginTabActivity.NEW_USER_TABNO);
-        type(login, R.id.register_edit_email_address, newUser());
-        type(login, R.id.register_edit_password, PASSWORD);
-        click(login, R.id.register_button_submit);
+        register(login, newUser());
         waitFor("the unsaved actions", () -> latestDialog() instanceof AlertDialog
                 && "Unsaved Actions".equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);

@@ -157,11 +157,8 @@ public class RecordingTest extends MainScreenTest {
 
     @Test
     public void pauseAndStartAgainOpenANewSegmentAndStopEndsTheThreads() throws Exception {
-        String user = registeredUser();
-        openMain(logIn(user));
-        click(main, R.id.Button00);
-        connect();
-        double latitude = startAndRun(1);
+        String user = recording(1);
+        double latitude = LONDON_LATITUDE + STEP;
         long actionKey = database().getAllActions().get(0).getKey();
 
         click(main, R.id.main_button_press2pause);
@@ -184,8 +181,7 @@ public class RecordingTest extends MainScreenTest {
         shown(latitude);
         assertEquals(1, main.getLastReceivedMessageGPSPoint().getTrackSegmentOrder());
 
-        click(main, R.id.main_button_press2pause);
-        click(main, R.id.main_button_press2stop);
+        stop();
         assertTrue(visible(main, R.id.main_layout_whenstopped));
         assertTrue(visible(main, R.id.main_layout_send_via_mms));
         waitFor("the threads to end", () -> !main.getMainLoopThread().isAlive() && !main.getGpsRecorderLooper().isAlive()
@@ -203,8 +199,7 @@ public class RecordingTest extends MainScreenTest {
         click(main, R.id.Button00);
         connect();
         startAndRun(2);
-        click(main, R.id.main_button_press2pause);
-        click(main, R.id.main_button_press2stop);
+        stop();
         waitFor("the main loop to end", () -> !main.getMainLoopThread().isAlive());
         assertEquals(1, database().getAllActions().size());
         assertEquals(667, database().getAllActions().get(0).getDistance());
@@ -217,10 +212,7 @@ public class RecordingTest extends MainScreenTest {
         maps.mkdirs();
         String london = "traindiary_map_tiles_Europe_UnitedKingdom_London_6988.zip";
         Files.copy(Paths.get("stubs/maps", london), new File(maps, london).toPath());
-        openMain(logIn(registeredUser()));
-        click(main, R.id.Button00);
-        connect();
-        startAndRun(1);
+        recording(1);
 
         fling(main.findViewById(R.id.Graph01), true);
         assertTrue(visible(main, R.id.main_layout_image));
@@ -246,12 +238,8 @@ public class RecordingTest extends MainScreenTest {
     @Test
     public void sendViaMmsPutsTheGraphWithTheFiguresIntoASendIntent() throws Exception {
         Robolectric.setupContentProvider(StandInMediaProvider.class, MediaStore.AUTHORITY);
-        openMain(logIn(registeredUser()));
-        click(main, R.id.Button00);
-        connect();
-        startAndRun(1);
-        click(main, R.id.main_button_press2pause);
-        click(main, R.id.main_button_press2stop);
+        recording(1);
+        stop();
         click(main, R.id.main_link_sendmms);
 
         Intent send = nextStarted(main);

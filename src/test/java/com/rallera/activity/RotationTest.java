@@ -27,10 +27,7 @@ public class RotationTest extends MainScreenTest {
         type(login, R.id.login_edit_email_address, user);
         type(login, R.id.login_edit_password, PASSWORD);
         ((CheckBox) login.findViewById(R.id.login_checkbox_is_remember_email)).setChecked(true);
-        tab(login, LoginTabActivity.NEW_USER_TABNO);
-        type(login, R.id.register_edit_email_address, user);
-        type(login, R.id.register_edit_password, PASSWORD);
-        click(login, R.id.register_button_submit);
+        register(login, user);
         waitFor("the user-exists text", () -> visible(login, R.id.register_text_error));
 
         rotate(login);
@@ -74,8 +71,7 @@ public class RotationTest extends MainScreenTest {
         assertTrue(visible(main, R.id.main_start_layout_target));
         assertEquals("7", text(main, R.id.main_start_edittext_target_speed));
 
-        click(main, R.id.main_button_press2pause);
-        click(main, R.id.main_button_press2stop);
+        stop();
         waitFor("the main loop to end", () -> !main.getMainLoopThread().isAlive());
     }
 }
