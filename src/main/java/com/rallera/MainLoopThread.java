@@ -269,6 +269,7 @@ public class MainLoopThread extends Thread {
 						// receives it with its local key.
 						webConnectionThread.mHandler.sendMessage(Utils.createMessageFromObject(actionToSave, 
 								WebConnectionThread.WEB_CONNECTION_THREAD_CONST_TOADDTOSAVE));
+						// The first segment is queued for upload too, as Start Again queues the next ones.
 						TrackSegment trackSegment = new TrackSegment(actionToSave.getStartTime(), actionToSave.getEndTime(),
 								0L, 0.0, null, 0, currentTrackSegmentOrderInAction, false);
 						trackSegment.setKey(trackSegmentDBKey);
