@@ -69,6 +69,8 @@ public abstract class MainScreenTest extends AppTest {
      * re-registers for updates is lost, as on a phone, so the GPS sends it again.
      */
     protected void fix(double latitude) throws InterruptedException {
+        waitFor("the main loop's last pass to end", () -> main.getMainLoopThread().mHandler != null
+                && main.getMainLoopThread().mHandler.hasMessages(0));
         advance(6);
         Date before = main.getSharedGPSData().getDate();
         for (int attempt = 0; attempt < 5 && main.getSharedGPSData().getDate() == before; attempt++) {
