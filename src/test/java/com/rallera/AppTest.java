@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.rallera.activity.LoginTabActivity;
 import com.rallera.activity.MainTabActivity;
-import com.rallera.activity.WellcomeActivity;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -82,12 +82,13 @@ public abstract class AppTest {
         }
     }
 
-    protected static WellcomeActivity launch() throws Exception {
+    /** The activity that the launcher intent resolves to, started as the launcher starts it. */
+    protected static Activity launch() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.rallera");
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return (WellcomeActivity) Robolectric.buildActivity(launcherClass, launcher).setup().get();
+        return Robolectric.buildActivity(launcherClass, launcher).setup().get();
     }
 
     /** The activity that from started last, created the way the system would. */
@@ -117,7 +118,7 @@ public abstract class AppTest {
     }
 
     protected static LoginTabActivity openLogin() throws Exception {
-        WellcomeActivity wellcome = launch();
+        Activity wellcome = launch();
         click(wellcome, R.id.wellcome_start);
         waitFor("the login screen to be started", () -> wellcome.isFinishing());
         return follow(wellcome, LoginTabActivity.class);
@@ -158,6 +159,12 @@ public abstract class AppTest {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a button of an alert dialog; the dialog hands the click on through the main thread. */
+    protected static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the Existing User form and submits it. */

@@ -3,7 +3,6 @@ package com.rallera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,10 +12,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -24,17 +19,12 @@ import org.robolectric.annotation.GraphicsMode;
  * resolves to under Robolectric and saves a picture of its window as target/screen.png. Not a
  * test; surefire runs it only when asked for by name.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
+        Activity activity = launch();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -42,6 +32,6 @@ public class StartApp {
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + launcherClass.getName() + "; its window is in target/screen.png");
+        System.out.println("Started " + activity.getClass().getName() + "; its window is in target/screen.png");
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -26,11 +25,6 @@ public class EndApplicationTest extends MainScreenTest {
         assertTrue(dialog.isShowing());
         assertEquals("End Application", shadowOf(dialog).getTitle());
         return dialog;
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

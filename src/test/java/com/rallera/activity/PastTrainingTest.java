@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -59,9 +58,9 @@ public class PastTrainingTest extends AppTest {
         return (TableLayout) login.findViewById(R.id.login_view_table_events);
     }
 
-    private static void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void waitForDialog(String title) {
+        waitFor(title, () -> latestDialog() instanceof AlertDialog
+                && title.equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
     }
 
     @Test
@@ -135,8 +134,7 @@ public class PastTrainingTest extends AppTest {
         assertEquals(user, ((EditText) credentials.findViewById(R.id.login_edit_email_address)).getText().toString());
         ((EditText) credentials.findViewById(R.id.login_edit_password)).setText(PASSWORD);
         press(credentials, AlertDialog.BUTTON_POSITIVE);
-        waitFor("Save Sucessful", () -> latestDialog() instanceof AlertDialog
-                && "Save Sucessful".equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
+        waitForDialog("Save Sucessful");
         assertTrue(database().getAllActions().isEmpty());
         assertEquals(null, table(login).findViewById((int) key));
         assertEquals("the action, 12 points and its segment", 14, stubLines(user).size());
@@ -164,8 +162,7 @@ public class PastTrainingTest extends AppTest {
     private static LoginTabActivity logInWithLocalActions(String user) throws Exception {
         LoginTabActivity login = openLogin();
         submitLogin(login, user, PASSWORD);
-        waitFor("the unsaved actions", () -> latestDialog() instanceof AlertDialog
-                && "Unsaved Actions".equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
+        waitForDialog("Unsaved Actions");
         return login;
     }
 
@@ -200,8 +197,7 @@ public class PastTrainingTest extends AppTest {
         storeAction("Walk", 2);
         LoginTabActivity login = openLogin();
         register(login, newUser());
-        waitFor("the unsaved actions", () -> latestDialog() instanceof AlertDialog
-                && "Unsaved Actions".equals(shadowOf((AlertDialog) latestDialog()).getTitle()));
+        waitForDialog("Unsaved Actions");
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         follow(login, MainTabActivity.class);
         assertTrue(database().getAllActions().isEmpty());

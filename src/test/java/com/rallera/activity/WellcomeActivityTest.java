@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.KeyEvent;
@@ -20,7 +21,7 @@ public class WellcomeActivityTest extends AppTest {
 
     @Test
     public void launcherPlaysTheAnimationAndStartOpensTheFourLoginTabs() throws Exception {
-        WellcomeActivity wellcome = launch();
+        Activity wellcome = launch();
         AnimationDrawable animation = (AnimationDrawable) wellcome.findViewById(R.id.wellcome_image01).getBackground();
         waitFor("the animation to run", animation::isRunning);
 
@@ -46,7 +47,7 @@ public class WellcomeActivityTest extends AppTest {
 
     @Test
     public void aboutAndPrivacyShowTheirTexts() throws Exception {
-        WellcomeActivity wellcome = launch();
+        Activity wellcome = launch();
         click(wellcome, R.id.wellcome_about);
         AlertDialog about = (AlertDialog) latestDialog();
         assertTrue(about.isShowing());
@@ -62,7 +63,7 @@ public class WellcomeActivityTest extends AppTest {
 
     @Test
     public void backClosesTheApp() throws Exception {
-        WellcomeActivity wellcome = launch();
+        Activity wellcome = launch();
         assertFalse(wellcome.isFinishing());
         wellcome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         wellcome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
