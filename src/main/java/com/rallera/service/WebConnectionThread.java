@@ -48,8 +48,11 @@ public class WebConnectionThread extends Thread {
 	 */
 	public Handler mHandler;
 	private Action actionToSave = null;
+	/** A private action's locations are uploaded as 0,0,0. */
+	private boolean noMap;
 
 	private WebConnectionThread(Context context, boolean noMap) {
+		this.noMap = noMap;
 		databasePublisher = DatabasePublisher.getDatabasePublisher(context.getApplicationContext());
 		webServerPublisher = WebServerPublisher.getWebServerPublisher(noMap);
 	}
@@ -152,15 +155,13 @@ public class WebConnectionThread extends Thread {
 		// Save locations
 
 		Set<String> keys = locationsToSave.keySet();
-		// Read once per pass, so every location in this pass is formatted with the same flag.
-		boolean noNetwork = webServerPublisher.isNoNetwork();
 		for (String key : keys) {
 			List<GPSData> list = locationsToSave.get(key);
 			for (GPSData gpsData : list) {
 				try {
 					if (webServerPublisher.connectToWebServer(
 							MainLoopThread.SERVER_URL +
-							gpsData.formatForAppEngine(noNetwork))) {
+							gpsData.formatForAppEngine(noMap))) {
 						// Save in database that the records were successfully transmitted
 						gpsData.setSavedOnServer(true);
 						databasePublisher.updateLocationSaved(gpsData.getKey());

@@ -156,6 +156,20 @@ public class RecordingTest extends MainScreenTest {
     }
 
     @Test
+    public void aPrivateRecordingUploadsItsPointsWithoutThePosition() throws Exception {
+        String user = registeredUser();
+        openMain(logIn(user));
+        click(main, R.id.main_start_checkBox_location_private);
+        click(main, R.id.Button00);
+        connect();
+        startAndRun(1);
+        advance(15);
+        waitFor("the upload", () -> stubLines(user).stream().anyMatch(line -> line.contains(" location ")));
+        assertTrue(stubLines(user).stream().filter(line -> line.contains(" location "))
+                .allMatch(line -> line.contains(" location latitude=0 longitude=0 altitude=0 ")));
+    }
+
+    @Test
     public void pauseAndStartAgainOpenANewSegmentAndStopEndsTheThreads() throws Exception {
         String user = recording(1);
         double latitude = LONDON_LATITUDE + STEP;
