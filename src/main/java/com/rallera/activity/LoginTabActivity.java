@@ -863,9 +863,12 @@ public class LoginTabActivity extends BaseTabActivity
         CheckBox existingIsToSaveUserIdCheckBox = (CheckBox) findViewById(R.id.login_checkbox_is_remember_email);
         boolean isPasswordIncorrectVisible = false;
 
+        String passwordIncorrectText = null;
+
         if (isPasswordIncorrectView != null && isPasswordIncorrectView.getVisibility() == View.VISIBLE)
         {
             isPasswordIncorrectVisible = true;
+            passwordIncorrectText = isPasswordIncorrectView.getText().toString();
         }
 
         String existingUserEmail = existingEmailAddressText.getText().toString();
@@ -1025,7 +1028,8 @@ public class LoginTabActivity extends BaseTabActivity
 
         // Selecting tab 3 first makes the tab host build the past-training content, so the lookups
         // below find its views; the saved tab is then reselected. When cur is 3 the second call
-        // changes nothing.
+        // changes nothing. Tab 1 is built the same way for the New User views.
+        getTabHost().setCurrentTab(NEW_USER_TABNO);
         getTabHost().setCurrentTab(3);
 
         getTabHost().setCurrentTab(cur);
@@ -1040,11 +1044,13 @@ public class LoginTabActivity extends BaseTabActivity
 
         existingIsToSaveUserIdCheckBox = (CheckBox) findViewById(R.id.login_checkbox_is_remember_email);
 
-        // Only VISIBLE is restored; otherwise the error text keeps the visibility from the layout.
+        // Only VISIBLE is restored, with its text; otherwise the error text keeps the visibility
+        // from the layout.
         if (isPasswordIncorrectVisible && isPasswordIncorrectView != null)
         {
 
             isPasswordIncorrectView.setVisibility(View.VISIBLE);
+            isPasswordIncorrectView.setText(passwordIncorrectText);
         }
 
         if (existingEmailAddressText != null)
@@ -1104,8 +1110,7 @@ public class LoginTabActivity extends BaseTabActivity
             registerUserNameTextView.setText(registerUserName);
         }
 
-        // Both register layouts are used without null checks. The flag was set only when
-        // register_layout_2 existed before the rebuild.
+        // Both register layouts exist: the New User tab was selected above.
         if (isRegisterLayout2Visible)
         {
             register2Layout.setVisibility(View.VISIBLE);

@@ -2,8 +2,12 @@ package com.rallera.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
@@ -49,6 +53,38 @@ public class RotationTest extends MainScreenTest {
         assertTrue(visible(login, R.id.login_view_local_layout2));
         assertTrue(visible(login, R.id.login_layout_graph02));
         assertTrue(text(login, R.id.login_view_details_summary).startsWith("Type:       Run"));
+    }
+
+    @Test
+    public void aTurnOnExistingUserAfterARegistrationKeepsTheConfirmation() throws Exception {
+        String email = newUser();
+        LoginTabActivity login = openLogin();
+        register(login, email);
+        waitFor("the confirmation", () -> visible(login, R.id.register_layout_2));
+        tab(login, LoginTabActivity.EXISTING_USER_TABNO);
+
+        rotate(login);
+        tab(login, LoginTabActivity.NEW_USER_TABNO);
+        assertTrue(visible(login, R.id.register_layout_2));
+        assertEquals(email, text(login, R.id.confirmation_registration_text_user_name_value));
+    }
+
+    @Test
+    public void theInvalidAddressTextSurvivesATurnBesideTheTabStrip() throws Exception {
+        LoginTabActivity login = openLogin();
+        submitLogin(login, "runner-at-example.com", PASSWORD);
+        String invalid = login.getString(R.string.register_text_error_invalid_email);
+        waitFor("the invalid address text", () -> text(login, R.id.login_text_password_incorrect).equals(invalid));
+
+        rotate(login);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(invalid, text(login, R.id.login_text_password_incorrect));
+        assertTrue(visible(login, R.id.login_text_password_incorrect));
+        View tabs = login.findViewById(android.R.id.tabs);
+        View content = login.findViewById(android.R.id.tabcontent);
+        assertTrue("the tab content stands right of the tab strip", content.getLeft() >= tabs.getRight() && tabs.getRight() > 0);
+        assertEquals(tabs.getTop(), content.getTop());
+        assertTrue("Log In is on screen", login.findViewById(R.id.login_button_submit).getGlobalVisibleRect(new Rect()));
     }
 
     @Test
