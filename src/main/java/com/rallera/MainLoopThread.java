@@ -27,7 +27,7 @@ public class MainLoopThread extends Thread {
 	/**
 	 * Endpoint constants are public and not final, so other classes may replace them at run time.
 	 */
-	public static String SERVER_URL = "http://tracker.example/traingdiary1/saveLocation";
+	public static String SERVER_URL = "https://tracker.example/traingdiary1/saveLocation";
 	
 	public static String SERVER_URL_EMPTY_FILE = "https://tracker.example/traingdiary/startNewAction";
 

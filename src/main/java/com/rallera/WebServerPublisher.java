@@ -25,6 +25,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Publishes data to the webserver. This is singelton. All activities who
@@ -86,7 +87,7 @@ public class WebServerPublisher {
 	 * that there is no web interactions ever happen. 
 	 * @return WebServerPublisher instance.
 	 */
-	public static WebServerPublisher getWebServerPublisher() {
+	public static synchronized WebServerPublisher getWebServerPublisher() {
 		if (null == webServerPublisher) {
 			webServerPublisher = new WebServerPublisher(false);
 		}
@@ -101,7 +102,7 @@ public class WebServerPublisher {
 	 * that there is no web interactions ever happen.
 	 * @return WebServerPublisher instance.
 	 */
-	public static WebServerPublisher getWebServerPublisher(final boolean noNetwork) {
+	public static synchronized WebServerPublisher getWebServerPublisher(final boolean noNetwork) {
 		// The flag only takes effect when this call creates the instance. If one already exists,
 		// the argument is ignored; use setNoNetwork to change it afterwards.
 		if (null == webServerPublisher) {
@@ -165,6 +166,8 @@ public class WebServerPublisher {
 					if (httpResponse.getStatusLine().getStatusCode() <= 300) {
 						isSuccess = true;
 					}
+					// Reading the body to its end hands the connection back to the pool.
+					EntityUtils.consume(httpResponse.getEntity());
 					Log.d(WebServerPublisher.class.getName(),
 							"WebServerPublisher finish");
 				} catch (IOException ioe) {
@@ -246,6 +249,7 @@ public class WebServerPublisher {
 						httpResponse = httpClient.execute(request);
 						returnValue = httpResponse.getStatusLine().getStatusCode();
 					}
+					EntityUtils.consume(httpResponse.getEntity());
 					
 				} catch (IOException ioe) {
 					throw new ApplicationWebException(ioe.getMessage());
@@ -317,7 +321,8 @@ public class WebServerPublisher {
 
 	/**
 	 * This streams url into output and reports progress to activityToCallBack. It returns the last
-	 * status code, or 500 if the URL is blank.
+	 * status code, or 500 if the URL is blank. A transfer that breaks off after writing to output
+	 * fails with ApplicationWebException.
 	 */
 	public int streamLargeFile(final String url, final BufferedOutputStream output,
 			long totalSize, BaseTabActivity activityToCallBack) throws ApplicationWebException {
@@ -325,6 +330,8 @@ public class WebServerPublisher {
 		Log.d(this.getClass().getName(), "In streamLargeFile");
 		int closeFlag = 0;
 		InputStream is = null;
+		// Once bytes may have reached output, a failed transfer is not tried again into it.
+		boolean isOutputWritten = false;
 
 		Log.d(WebServerPublisher.class.getName(), new Date()
 				+ "WebServerPublisher url: " + url);
@@ -342,23 +349,34 @@ public class WebServerPublisher {
 						// more attempt. If that attempt also returns above 202,
 						// ApplicationWebException carries the code.
 						if(returnValue > HttpStatus.SC_ACCEPTED) {
+							EntityUtils.consume(httpResponse.getEntity());
 							throw new IOException();
 						}
+						isOutputWritten = true;
 						is = writeToOutput(output, httpResponse, totalSize, activityToCallBack);
 					} catch(SSLException e) {
+						if (isOutputWritten) {
+							throw e;
+						}
 						httpResponse = httpClient.execute(request);
 						returnValue = httpResponse.getStatusLine()
 								.getStatusCode();
 						if(returnValue > HttpStatus.SC_ACCEPTED) {
+							EntityUtils.consume(httpResponse.getEntity());
 							throw new ApplicationWebException("Web Server return code is "+returnValue);
 						}
+						isOutputWritten = true;
 						is = writeToOutput(output, httpResponse, totalSize, activityToCallBack);
 					} 
 				} catch (IOException e) {
+					if (isOutputWritten) {
+						throw e;
+					}
 					httpResponse = httpClient.execute(request);
 					returnValue = httpResponse.getStatusLine()
 							.getStatusCode();
 					if(returnValue > HttpStatus.SC_ACCEPTED) {
+						EntityUtils.consume(httpResponse.getEntity());
 						throw new ApplicationWebException("Web Server return code is "+returnValue);
 					}
 					is = writeToOutput(output, httpResponse, totalSize, activityToCallBack);

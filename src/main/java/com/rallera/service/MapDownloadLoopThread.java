@@ -60,7 +60,7 @@ public class MapDownloadLoopThread extends Thread {
 	 * URL-encoded "|" that separates static map parameter values.
 	 */
 	private static final String PIPE_ENCODED = "%7C";
-	public final static String IMAGE_URL = "http://maps.google.com/maps/api/staticmap";
+	public final static String IMAGE_URL = "https://maps.google.com/maps/api/staticmap";
 	public final static int MAX_POINT_IN_PATH = 40;
 	public final static int MIN_ZOOM_ENTIRE_WORLD = 12;
 	public final static int TILES_WIDTH = 256;

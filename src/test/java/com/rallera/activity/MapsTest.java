@@ -14,11 +14,14 @@ import android.widget.ListView;
 import com.rallera.AppTest;
 import com.rallera.R;
 import com.rallera.customdialog.SimpleListCustomDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -77,5 +80,29 @@ public class MapsTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         AlertDialog noCard = (AlertDialog) download(login, 0, 0, 0);
         assertTrue(shadowOf(noCard).getMessage().toString().contains("SD Card"));
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffFailsRatherThanWritingTheFileTwice() throws Exception {
+        byte[] map = Files.readAllBytes(Paths.get("stubs/maps", LONDON));
+        AtomicInteger answers = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, map.length);
+            // The first answer breaks off halfway.
+            exchange.getResponseBody().write(map, 0, answers.getAndIncrement() == 0 ? map.length / 2 : map.length);
+            exchange.close();
+        });
+        server.start();
+        String stub = System.getProperty("traindiary.server");
+        System.setProperty("traindiary.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            AlertDialog done = (AlertDialog) download(openLogin(), 0, 1, 0);
+            assertEquals("Download failed", shadowOf(done).getTitle());
+        } finally {
+            server.stop(0);
+            System.setProperty("traindiary.server", stub);
+        }
     }
 }

@@ -54,13 +54,19 @@ public class SaveHistoricActionsThreadTest extends AppTest {
         WebServerPublisher.destroyWebServerPubisher();
 
         db = DatabasePublisher.getDatabasePublisher(RuntimeEnvironment.getApplication());
-        action = db.saveNewAction(START, START, "0", "0", "Run");
-        db.saveNewTrackSegment(START, START, "0", "0", "0", "" + action, "0");
-        db.saveNewTrackSegment(START + 600_000, START + 600_000, "1000", "0", "1000", "" + action, "1");
+        action = storeAction();
+    }
+
+    /** An action with two segments and 20 locations: five requests to upload. */
+    private long storeAction() {
+        long key = db.saveNewAction(START, START, "0", "0", "Run");
+        db.saveNewTrackSegment(START, START, "0", "0", "0", "" + key, "0");
+        db.saveNewTrackSegment(START + 600_000, START + 600_000, "1000", "0", "1000", "" + key, "1");
         for (int i = 0; i < 20; i++) {
             db.saveNewLocation("51." + (100 + i), "-0.12", "20", "0", "10", i / 60.0, "" + i / 10.0,
-                    START + i * 60_000L, "" + action, i < 10 ? "0" : "1", false);
+                    START + i * 60_000L, "" + key, i < 10 ? "0" : "1", false);
         }
+        return key;
     }
 
     @After
@@ -80,7 +86,9 @@ public class SaveHistoricActionsThreadTest extends AppTest {
         // would start the main screen with an intent that only a login or registration sets.
         activity.getTabHost().setCurrentTab(LoginTabActivity.VIEW_LOCAL_EVENTS_TABNO);
         activity.showDialog(LoginTabActivity.DIALOG_SAVE_PROGRESS);
-        new SaveHistoricActionsThread(activity, db.getAllActions(), db).run();
+        Thread thread = new SaveHistoricActionsThread(activity, db.getAllActions(), db);
+        thread.start();
+        waitFor("the upload to end", () -> !thread.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -124,6 +132,16 @@ public class SaveHistoricActionsThreadTest extends AppTest {
         assertTrue(db.getAllActions().isEmpty());
         assertTrue(db.getLocationsByActionId(action).isEmpty());
         assertTrue(db.getTrackSegmentsByActionId(action).isEmpty());
+    }
+
+    @Test
+    public void fiveActionsGoUpOneAfterAnother() {
+        for (int more = 0; more < 4; more++) {
+            storeAction();
+        }
+        upload();
+        assertEquals(25, requests.size());
+        assertTrue(db.getAllActions().isEmpty());
     }
 
     @Test
