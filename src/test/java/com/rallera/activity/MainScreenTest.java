@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.rallera.AppTest;
 import com.rallera.DatabasePublisher;
 import com.rallera.R;
+import com.rallera.service.WebConnectionThread;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -87,6 +88,13 @@ public abstract class MainScreenTest extends AppTest {
         waitFor("the fix", () -> main.getSharedGPSData().getDate() != before);
         Thread.sleep(5);
         advance(10);
+    }
+
+    /** Moves the clock to the upload thread's next pass, once the last one has set its 15 s timer. */
+    protected void nextUpload() {
+        waitFor("the upload timer", () -> main.getWebConnectionThread().mHandler != null && main.getWebConnectionThread()
+                .mHandler.hasMessages(WebConnectionThread.WEB_CONNECTION_THREAD_CONST_TOSAVE));
+        advance(15);
     }
 
     protected void shown(double latitude) {

@@ -149,7 +149,7 @@ public class RecordingTest extends MainScreenTest {
         assertEquals("the fix taken before the segment started is refused",
                 new TreeSet<String>(Arrays.asList("51.5104", "51.5134", "51.5164")), points);
 
-        advance(15);
+        nextUpload();
         waitFor("the upload", () -> stubLines(user).stream().anyMatch(line -> line.contains(" location latitude=" + latitude + " ")));
         assertTrue(stubLines(user).get(0).startsWith(user + " action actionType=Run "));
         assertTrue(stubLines(user).stream().anyMatch(line -> line.contains(" segment orderInAction=0 ")));
@@ -163,7 +163,7 @@ public class RecordingTest extends MainScreenTest {
         click(main, R.id.Button00);
         connect();
         startAndRun(1);
-        advance(15);
+        nextUpload();
         waitFor("the upload", () -> stubLines(user).stream().anyMatch(line -> line.contains(" location ")));
         assertTrue(stubLines(user).stream().filter(line -> line.contains(" location "))
                 .allMatch(line -> line.contains(" location latitude=0 longitude=0 altitude=0 ")));
@@ -187,7 +187,7 @@ public class RecordingTest extends MainScreenTest {
         assertEquals(1, segments.get(1).getOrderInAction());
         assertEquals(334, Math.round(segments.get(1).getDistanceAtStartOfSegment()));
 
-        advance(15);
+        nextUpload();
         waitFor("the new segment upload", () -> stubLines(user).stream().anyMatch(line -> line.contains(" segment orderInAction=1 ")));
         waitFor("the uploaded segment to be marked saved", () -> database().getTrackSegmentById(segments.get(1).getKey()).isSavedOnServer());
         latitude += STEP;
