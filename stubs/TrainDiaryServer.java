@@ -3,7 +3,8 @@
  * in-memory replacement that registers/logs in users (TDSESSION cookie sessions),
  * stores actions, locations and track segments per user (one stdout line each),
  * serves offline map files from MAPDIR, and fakes the static map renderer with a
- * plain PNG. Nothing is persisted; everything is lost when it stops.
+ * plain PNG (one stdout line per map asked for). Nothing is persisted; everything
+ * is lost when it stops.
  *
  * Start (JDK 17, no build):  java stubs/TrainDiaryServer.java PORT MAPDIR
  * It binds to 127.0.0.1:PORT and prints "listening on PORT".
@@ -200,6 +201,8 @@ public class TrainDiaryServer {
         ex.getResponseHeaders().set("Content-Type", "image/png");
         ex.sendResponseHeaders(200, png.size());
         try (OutputStream out = ex.getResponseBody()) { png.writeTo(out); }
+        System.out.println("staticmap " + ex.getRequestURI().getRawQuery());
+        System.out.flush();
     }
 
     static Map<String, String> readForm(HttpExchange ex) throws IOException {

@@ -46,11 +46,18 @@ public class SDCardAccessManager {
 						// A single read fills at most byteBuffer.length bytes, so longer files are
 						// cut off. An empty file returns -1.
 						returnBufferLength =  fis.read(byteBuffer);
-						fis.close();
 					} catch (FileNotFoundException e1) {
 				    	e1.printStackTrace();
 				    } catch (IOException ioe ){
 				    	ioe.printStackTrace();
+				    } finally {
+				    	if (fis != null) {
+				    		try {
+				    			fis.close();
+				    		} catch (IOException e) {
+				    			e.printStackTrace();
+				    		}
+				    	}
 				    }
 				}
 				else{
@@ -92,16 +99,24 @@ public class SDCardAccessManager {
 			} 
 			
 			if ( fileNameFile.canWrite() ){
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(fileNameFile);
+					fos = new FileOutputStream(fileNameFile);
 					fos.write(dataArray, offset,length);
 					fos.flush();
-					fos.close();
 					returnCode = true;
 				} catch (FileNotFoundException e1) {
 				    	e1.printStackTrace();
 				} catch (IOException ioe ){
 				    	ioe.printStackTrace();
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			else{

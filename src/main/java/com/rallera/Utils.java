@@ -301,11 +301,11 @@ public class Utils {
 		return x;
 	}
 
-	public static int calcOffsetX(int x) {
+	public static int calcOffsetX(double x) {
 		return (int) ((x - Math.floor(x)) * 256.0);
 	}
 
-	public static int calcOffsetY(int y) {
+	public static int calcOffsetY(double y) {
 		return (int) ((y - Math.floor(y)) * 256.0);
 	}
 
@@ -674,7 +674,13 @@ public class Utils {
 			if (inputStream != null) {
 
 				try {
-					fileLength = inputStream.read(buffer);
+					// One read may return less than the resource holds, so reading goes on to its end.
+					int bytesRead;
+					fileLength = 0;
+					while (fileLength < buffer.length
+					        && (bytesRead = inputStream.read(buffer, fileLength, buffer.length - fileLength)) > 0) {
+						fileLength += bytesRead;
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
@@ -838,17 +844,17 @@ public class Utils {
 
 			int newY = tileY;
 			int newX = tileX;
-			int offsetX = Utils.calcOffsetX(tileX);
-			int offsetY = Utils.calcOffsetY(tileY);
+			int offsetX = Utils.calcOffsetX(currentX);
+			int offsetY = Utils.calcOffsetY(currentY);
 			if (horizDirection == Direction.LEFT) {
-				newY -= 1;
+				newX -= 1;
 			} else if (horizDirection == Direction.RIGHT) {
-				newY += 1;
+				newX += 1;
 			}
 			if (vertDirection == Direction.TOP) {
-				newX -= 1;
+				newY -= 1;
 			} else if (vertDirection == Direction.BOTTOM) {
-				newX += 1;
+				newY += 1;
 			}
 
 			// inverse Mercator projection from tile coordinates

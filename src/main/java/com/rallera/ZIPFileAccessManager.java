@@ -74,18 +74,18 @@ public class ZIPFileAccessManager {
 					"ZipFile is null, can not read local maps");
 		} else if(buffer==null || buffer.length <= 0) {
 		} else {
+			BufferedInputStream bis = null;
 			try {
 				if(this.zipFile == null) {
 					this.getZipFile(this.zipFileName);
 				}
 				ZipEntry staticMapTile = this.zipFile.getEntry(path);
 				if(staticMapTile != null) {
-					BufferedInputStream bis = new BufferedInputStream(
+					bis = new BufferedInputStream(
 							this.zipFile.getInputStream(staticMapTile));
 					// This is one read call. It returns at most buffer.length bytes and is not
 					// guaranteed to fill the buffer, even when the entry is longer.
 					returnBufferLength = bis.read(buffer);
-					bis.close();
 				} else {
 					Log.i(ZIPFileAccessManager.class.getName(), 
 							"Can not read zip entry with the path: "+path);
@@ -94,6 +94,14 @@ public class ZIPFileAccessManager {
 				e.printStackTrace();
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
+			} finally {
+				if (bis != null) {
+					try {
+						bis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return returnBufferLength;

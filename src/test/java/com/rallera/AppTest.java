@@ -157,6 +157,16 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, from + step * 4, 100, 0));
     }
 
+    /** A slow drag by dx, dy: it moves the map and is too slow to be a swipe. */
+    protected static void drag(View view, float dx, float dy) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        for (int move = 1; move <= 4; move++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 250 * move, MotionEvent.ACTION_MOVE, 200 + dx * move / 4, 200 + dy * move / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 200 + dx, 200 + dy, 0));
+    }
+
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

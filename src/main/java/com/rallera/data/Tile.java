@@ -275,8 +275,8 @@ public class Tile {
         this.position = pos;
         this.top_left_x = 0;
         this.top_left_y = 0;
-        this.top_right_x = 0;
-        this.top_right_y = 1;
+        this.top_right_x = 1;
+        this.top_right_y = 0;
         this.bottom_left_x = 0;
         this.bottom_left_y = 1;
         this.bottom_right_x = 1;

@@ -57,8 +57,9 @@ public class SwipeAllDirectionsDetector extends SwipeHorisontalDetector {
 			vertMove = Direction.TOP;
 		}
 
-		lastE1 = e1;
-		lastE2 = e2;
+		// Copies, because the framework recycles and reuses the events it hands in.
+		lastE1 = MotionEvent.obtain(e1);
+		lastE2 = MotionEvent.obtain(e2);
 
 		return true;
 	}

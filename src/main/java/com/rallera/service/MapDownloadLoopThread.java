@@ -448,7 +448,8 @@ public class MapDownloadLoopThread extends Thread {
 				}
 				
 				/****************** if no tiles from local archive use google static maps api ***********************/
-				if (sharedImageArrayLengthTL.getIntValue() < 0 && 
+				if (activityToCallBack.isNotMapLocalCache() ||
+					sharedImageArrayLengthTL.getIntValue() < 0 && 
 					sharedImageArrayLengthTR.getIntValue() < 0 &&
 					sharedImageArrayLengthBL.getIntValue() < 0 &&
 				    sharedImageArrayLengthBR.getIntValue() < 0) {

@@ -108,10 +108,11 @@ public class SoundPlayingThread extends Thread{
 	 * @param valueToConvert the value to convert to sound value
 	 */
 	private int[] convertNumberToSound(double valueToConvert){
-		// Splits the value into an integer part and two rounded decimals, e.g. 12.25 gives 12 and
-		// 25.
-		int decimalValue=(int)Math.floor(valueToConvert);
-		int afterPointValue=(int)Math.round((valueToConvert-decimalValue)*100);
+		// Splits the value, rounded to two decimals, into an integer part and the decimals, e.g.
+		// 12.25 gives 12 and 25, and 12.996 gives 13 and 0.
+		long hundredths=Math.round(valueToConvert*100);
+		int decimalValue=(int)(hundredths/100);
+		int afterPointValue=(int)(hundredths%100);
 		int[] decimalParts=Utils.number2TokenThousands(decimalValue);
 		int[] singles=Utils.number2VoiceTokens(decimalParts[0], false);
 		int[] thousands=Utils.number2VoiceTokens(decimalParts[1], false);

@@ -19,7 +19,9 @@ import android.widget.ZoomControls;
 
 import com.rallera.AppTest;
 import com.rallera.DatabasePublisher;
+import com.rallera.OfflineMapManager;
 import com.rallera.R;
+import com.rallera.Utils;
 import com.rallera.graph.TargetGraphView;
 import com.rallera.layout.FocusableTableRow;
 import com.rallera.view.LineDrawableImageView;
@@ -108,6 +110,22 @@ public class PastTrainingTest extends AppTest {
         login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(visible(login, R.id.login_view_local_layout1));
         assertFalse(visible(login, R.id.login_view_local_layout2));
+    }
+
+    @Test
+    public void aDragAcrossHalfTheMapMovesItsCentreAboutHalfATileEachWay() throws Exception {
+        long key = storeAction("Run", 5);
+        LoginTabActivity login = pastTraining();
+        table(login).findViewById((int) key).performClick();
+        click(login, R.id.main_button_refreshmapmanually02);
+        waitFor("the map's centre", () -> login.getCenterPoint() != null);
+        int zoom = Utils.googleMapZoomToMapTileZoom(login.getCurrentMapZoom().getIntValue());
+        double x = Utils.longitudeZoomToTileX(Double.parseDouble(login.getCenterPoint().getLongitude()), zoom);
+        double y = Utils.latitudeZoomToTileY(Double.parseDouble(login.getCenterPoint().getLatitude()), zoom);
+
+        drag(login.findViewById(R.id.overlay), -OfflineMapManager.WINDOW_WIDTH / 2, -OfflineMapManager.WINDOW_HEIGHT / 2);
+        assertEquals("east", 0.55, Utils.longitudeZoomToTileX(Double.parseDouble(login.getCenterPoint().getLongitude()), zoom) - x, 0.05);
+        assertEquals("south", 0.55, Utils.latitudeZoomToTileY(Double.parseDouble(login.getCenterPoint().getLatitude()), zoom) - y, 0.05);
     }
 
     @Test

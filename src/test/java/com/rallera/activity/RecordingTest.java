@@ -250,6 +250,23 @@ public class RecordingTest extends MainScreenTest {
     }
 
     @Test
+    public void withoutTheLocalMapCacheEachRefreshAsksForTheStaticMapAgain() throws Exception {
+        openMain(logIn(registeredUser()));
+        click(main, R.id.main_start_checkBox_not_use_map_cache);
+        click(main, R.id.Button00);
+        connect();
+        double latitude = startAndRun(1);
+        for (int refresh = 1; refresh <= 2; refresh++) {
+            String point = "%7C" + Math.round(latitude * 10000) / 10000.0 + ",";
+            click(main, R.id.main_button_refreshmapmanually);
+            waitFor("static map " + refresh, () -> stubLines("staticmap").stream().anyMatch(line -> line.contains(point)));
+            latitude += STEP;
+            fix(latitude);
+            shown(latitude);
+        }
+    }
+
+    @Test
     public void sendViaMmsPutsTheGraphWithTheFiguresIntoASendIntent() throws Exception {
         Robolectric.setupContentProvider(StandInMediaProvider.class, MediaStore.AUTHORITY);
         recording(1);
