@@ -323,9 +323,9 @@ public class LoginTabActivity extends BaseTabActivity
 
                 }
 
-                if (loginThread == null)
+                if (loginThread != null)
                 {
-                    loginThread.destroy();
+                    loginThread.interrupt();
                 }
 
             }
