@@ -88,7 +88,9 @@ public abstract class AppTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcherClass = Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcherClass, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcherClass, launcher).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** The activity that from started last, created the way the system would. */
@@ -101,11 +103,14 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Turns the phone, as the system does for an activity that handles the change. */
-    protected static void rotate(Activity activity) {
+    /**
+     * Turns the phone, as the system does: an activity that handles the change gets it, any other
+     * is recreated. Returns the activity shown after the turn.
+     */
+    protected static Activity rotate(Activity activity) {
         boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
-        controllers.get(activity).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        return controllers.get(activity).configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration()).get();
     }
 
     /** The activity that activity asked to start last, still queued. */

@@ -128,9 +128,10 @@ public class WellcomeActivity extends Activity {
 		if (null != wellcomeImage) {
 			wellcomeImage.get().clearAnimation();
 		}
-		if (null != wellcomeAnimation) {
+		if (null != wellcomeAnimation && 0 == getChangingConfigurations()) {
 			// Each frame's bitmap is recycled and its callback detached, so the frames no longer
-			// hold memory or a reference to the view.
+			// hold memory or a reference to the view. Not when the activity is recreated for a
+			// configuration change, e.g. a turn: the new one draws the same cached bitmaps.
 			int count = wellcomeAnimation.get().getNumberOfFrames();
 			for (int i = 0; i < count; i++) {
 				Log.i(WellcomeActivity.class.getName(),
@@ -197,6 +198,12 @@ public class WellcomeActivity extends Activity {
 		} catch (IOException ioe) {
 			Log.e(WellcomeActivity.class.getName(), Log.getStackTraceString(ioe));
 			ad.setMessage("Error occurred retrieving resource");
+		} finally {
+			try {
+				helpTextReader.close();
+			} catch (IOException ioe) {
+				Log.e(WellcomeActivity.class.getName(), Log.getStackTraceString(ioe));
+			}
 		}
 		return dialogToReturn;
 	}
@@ -243,6 +250,11 @@ public class WellcomeActivity extends Activity {
 				// The one-second wait lets the second animation play before it is stopped.
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
+			}
+			// onDestroy has released the fields if the screen was closed during the wait, e.g.
+			// by a turn of the phone; the screen shown after it is started again by a tap.
+			if (null == wellcomeAnimation) {
+				return;
 			}
 			wellcomeAnimation.get().stop();
 
@@ -291,7 +303,12 @@ public class WellcomeActivity extends Activity {
 		 */
 		public void onClick(final View v) {
 			// This switches to the second animation. The old frames lose their callbacks, and a
-			// new drawable replaces the background and the weak reference.
+			// new drawable replaces the background and the weak reference. Once
+			// MyAnimationRoutine1 has released the animation and the timer, the login screen is
+			// on its way and a further tap does nothing.
+			if (null == wellcomeAnimation) {
+				return;
+			}
 			wellcomeAnimation.get().stop();
 			if (null != wellcomeImage) {
 				wellcomeImage.get().clearAnimation();

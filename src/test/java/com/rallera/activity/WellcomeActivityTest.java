@@ -2,6 +2,7 @@ package com.rallera.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.widget.TextView;
 
 import com.rallera.AppTest;
 import com.rallera.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,6 +47,31 @@ public class WellcomeActivityTest extends AppTest {
         assertTrue(visible(login, R.id.register_layout_1));
         assertTrue(visible(login, R.id.once_off_user_layout_1));
         assertTrue(visible(login, R.id.login_view_local_layout1));
+    }
+
+    @Test
+    public void aSecondTapWhileTheLoginScreenOpensIsIgnored() throws Exception {
+        Activity wellcome = launch();
+        click(wellcome, R.id.wellcome_start);
+        waitFor("the login screen to be started", wellcome::isFinishing);
+        click(wellcome, R.id.wellcome_image01);
+        follow(wellcome, LoginTabActivity.class);
+        assertNull(nextStarted(wellcome));
+    }
+
+    @Test
+    public void aTurnWhileTheSecondAnimationPlaysLeavesTheTurnedScreenToStart() throws Exception {
+        // As on a phone, where an exception that ends one of the app's threads ends the app.
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        Activity wellcome = launch();
+        click(wellcome, R.id.wellcome_start);
+        Activity turned = rotate(wellcome);
+        Thread.sleep(1500);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        click(turned, R.id.wellcome_start);
+        waitFor("the login screen to be started", turned::isFinishing);
+        follow(turned, LoginTabActivity.class);
     }
 
     @Test
