@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rallera.R;
+import com.rallera.listener.CloseApplicationOnClickListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,6 +75,8 @@ public class WellcomeActivity extends Activity {
 	public void onCreate(final Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		// A launch within the minute after a close keeps the process that the close would end.
+		CloseApplicationOnClickListener.isToEndProcess = false;
 		setContentView(R.layout.wellcome);
 		PowerManager powerManagerSystemService = (PowerManager) getSystemService(POWER_SERVICE);
 		// set the wellcome animation

@@ -18,7 +18,8 @@ import java.util.TimerTask;
 
 /**
  * Dialog handler that hides the current screen, stops worker threads and plays a goodbye
- * animation. It then finishes the activity and ends the process.
+ * animation. It then finishes the activity and ends the process, unless the app is launched again
+ * within the minute after.
  */
 public class CloseApplicationOnClickListener implements DialogInterface.OnClickListener {
 
@@ -36,6 +37,12 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
 	
 	/** ********************************************************************** **/
 	
+	/**
+	 * Set once a close has finished its activity; a new launch (WellcomeActivity.onCreate) clears
+	 * it, so the process is not ended under the new screens.
+	 */
+	public static volatile boolean isToEndProcess = false;
+	
 	private BaseTabActivity activityToClose;
 	
 	private ImageView goodByeImage;
@@ -44,9 +51,10 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
 	
 	/**
 	 * Non-daemon timer. It runs both tasks on one thread in order, so MyAnimationRoutine1 starts
-	 * only after MyAnimationRoutine returns.
+	 * only after MyAnimationRoutine returns. It is made on Yes, so a dialog answered otherwise
+	 * leaves no thread.
 	 */
-	private Timer t = new Timer(false);
+	private Timer t = null;
 	
 	public CloseApplicationOnClickListener(BaseTabActivity activityToClose) {
 		super();
@@ -212,6 +220,7 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
     	System.gc();
 		MyAnimationRoutine mar = new MyAnimationRoutine();
 		// Both tasks have zero delay; the order of scheduling decides which runs first.
+		if (null == t) t = new Timer(false);
 		t.schedule(mar, 0);
 		
 		MyAnimationRoutine1 mar1 = new MyAnimationRoutine1();
@@ -224,7 +233,12 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
      */
     class MyAnimationRoutine extends TimerTask {
         public void run() {
-        	goodbyeAnimation.start();
+        	// Views and their drawables are touched on the UI thread only.
+        	activityToClose.runOnUiThread(new Runnable() {
+        		public void run() {
+        			goodbyeAnimation.start();
+        		}
+        	});
             cancel();
 			}
     }
@@ -239,19 +253,24 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
 				Thread.sleep (2100);
 			} catch (InterruptedException e1) {
 			}	// wait 2.1 seconds then stop goodbye animation
-            goodbyeAnimation.stop();
+            // The view and its animation are released on the UI thread, after the start above.
+            activityToClose.runOnUiThread(new Runnable() {
+            	public void run() {
+                    goodbyeAnimation.stop();
             
             
-            goodByeImage.destroyDrawingCache();
+                    goodByeImage.destroyDrawingCache();
         	
-        	// Frame callbacks are cleared so the frames no longer point back at the view.
-        	int j = goodbyeAnimation.getNumberOfFrames();
-        	for (int k = 0; k < j; k++) {
-        		goodbyeAnimation.getFrame(k).setCallback(null);
-        	}
-            goodbyeAnimation = null;
+                	// Frame callbacks are cleared so the frames no longer point back at the view.
+                	int j = goodbyeAnimation.getNumberOfFrames();
+                	for (int k = 0; k < j; k++) {
+                		goodbyeAnimation.getFrame(k).setCallback(null);
+                	}
+                    goodbyeAnimation = null;
             
-            goodByeImage = null;
+                    goodByeImage = null;
+            	}
+            });
             
             System.gc();
             
@@ -265,20 +284,21 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
 			System.out.println("CloseApplicationOnClickListener.onCLick() was called " + activityToClose.getClass().getName());
             activityToClose.finish();
             
-            // After this, t is null, so a second onClick would throw at t.schedule.
+            // After this, t is null until a further onClick makes a new one.
             t.cancel();
         	t.purge();
         	t = null;
         	
         	Log.i(CloseApplicationOnClickListener.class.getName(), "C: Debug.getNativeHeapSize() " +Debug.getNativeHeapSize()+" Debug.getNativeHeapAllocatedSize() "+Debug.getNativeHeapAllocatedSize()+" Debug.getNativeHeapFreeSize() "+Debug.getNativeHeapFreeSize());
+            isToEndProcess = true;
             try {
     			// The process is kept alive 60 seconds after finish() before System.exit(0) ends
-    			// it.
+    			// it, unless the app has been launched again meanwhile.
     			Thread.sleep (60000);
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		}
-        	System.exit(0);
+        	if (isToEndProcess) System.exit(0);
         }
     }
 
