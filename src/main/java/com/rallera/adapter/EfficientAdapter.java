@@ -59,11 +59,13 @@ public class EfficientAdapter extends BaseAdapter implements Filterable {
 					.findViewById(R.id.list_item_image);
 			// A click posts message code 30 to the hosting activity's handler, with the row
 			// position as a decimal string. context must be a BaseTabActivity or the cast throws.
+			// The position is read from the holder, which each bind updates, because a row view
+			// is reused for other positions when the list scrolls.
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{position+""},30));
+					((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{((ViewHolder) v.getTag()).position+""},30));
 				}
 			});
 			convertView.setTag(holder);
@@ -84,6 +86,7 @@ public class EfficientAdapter extends BaseAdapter implements Filterable {
 		}
 		holder.textLine.setText(labels[(int) position]);
 		holder.iconLine.setImageBitmap(mIcon1);
+		holder.position = position;
 
 		return convertView;
 	}
@@ -91,6 +94,7 @@ public class EfficientAdapter extends BaseAdapter implements Filterable {
 	static class ViewHolder {
 		TextView textLine;
 		ImageView iconLine;
+		int position;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rallera.AppTest;
 import com.rallera.R;
@@ -63,6 +64,20 @@ public class MapsTest extends AppTest {
         assertEquals("Download successful", shadowOf(done).getTitle());
         File file = new File(Environment.getExternalStorageDirectory(), "Traindiary/files/" + LONDON);
         assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("stubs/maps", LONDON)), Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void aContinentScrolledIntoViewOpensItsOwnCountries() throws Exception {
+        LoginTabActivity login = openLogin();
+        rotate(login);
+        menu(login, R.id.maps_login);
+        ListView continents = (ListView) latestDialog().findViewById(R.id.continents_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        continents.scrollListBy(300);
+        int last = continents.getChildCount() - 1;
+        assertEquals("North America", ((TextView) continents.getChildAt(last).findViewById(R.id.list_item_text)).getText());
+        pick(latestDialog(), R.id.continents_list, last);
+        assertEquals("United States", ((ListView) latestDialog().findViewById(R.id.simple_list)).getAdapter().getItem(0));
     }
 
     @Test
