@@ -72,6 +72,16 @@ public class RecordingTest extends MainScreenTest {
     }
 
     @Test
+    public void anEmptyTargetSpeedIsNoTargetAndSubmitOpensRecord() throws Exception {
+        openMain(logIn(registeredUser()));
+        click(main, R.id.main_start_checkbox_is_have_target);
+        type(main, R.id.main_start_edittext_target_speed, "");
+        click(main, R.id.Button00);
+        assertEquals(MainTabActivity.APPLICATION_TABNO, main.getTabHost().getCurrentTab());
+        assertEquals(0f, main.getTargetSpeed(), 0f);
+    }
+
+    @Test
     public void connectWaitsForTheFirstFixAndThenShowsTheFigures() throws Exception {
         openMain(logIn(registeredUser()));
         click(main, R.id.Button00);

@@ -195,11 +195,16 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				editor.putBoolean("MAPPRIVATE", mapPrivateCheckBox.isChecked());
 				editor.putBoolean("NOTMAPLOCALCACHE", notMapLocalCache.isChecked());
 
-				// Empty or non-numeric text makes parseFloat throw NumberFormatException here.
-				// This happens before any activity setter runs and before commit, so on failure
-				// neither the preferences nor the activity state change.
-				float targetSpeed = Float.parseFloat(targetSpeedText.getText().toString());
-				float targetSpeedLow = Float.parseFloat(targetSpeedTextLow.getText().toString());
+				// Empty or non-numeric text counts as 0, the value shown when none is stored, as an
+				// unknown action counts as "Unspecified" below.
+				float targetSpeed = 0;
+				float targetSpeedLow = 0;
+				try {
+					targetSpeed = Float.parseFloat(targetSpeedText.getText().toString());
+				} catch (NumberFormatException nfe) {}
+				try {
+					targetSpeedLow = Float.parseFloat(targetSpeedTextLow.getText().toString());
+				} catch (NumberFormatException nfe) {}
 
 				editor.putFloat("TARGETSPEED", targetSpeed);
 				editor.putFloat("TARGETSPEEDLOW", targetSpeedLow);
