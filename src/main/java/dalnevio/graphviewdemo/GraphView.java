@@ -74,7 +74,7 @@ public class GraphView extends View {
 		float min = getMin();
 		float rMax = getRMax();
 		float rMin = getRMin();
-		float diff = max - min; // max min diff, used for scaling
+		float diff = max - min; // max min diff
 		float rDiff = rMax - rMin;
 		float graphheight = height - (2 * border);
 		float graphwidth = width - (2 * border);
@@ -140,7 +140,8 @@ public class GraphView extends View {
 			float lasth = 0;
 			for (int i = 0; i < values.length; i++) {
 				float val = values[i];
-				float h = ((val / diff)) * graphheight;
+				// Scaled by max, as the labels run from max down to 0 and the target lines are.
+				float h = ((val / max)) * graphheight;
 				paint.setColor(Color.RED); // BAR SPEED COLOR
 				
 				

@@ -432,6 +432,12 @@ public abstract class BaseTabActivity extends TabActivity {
         } catch (IOException ioe) {
             Log.e(THIS_CLASS, Log.getStackTraceString(ioe));
             builder.setMessage("Error occurred retrieving resource");
+        } finally {
+            try {
+                helpTextReader.close();
+            } catch (IOException ioe) {
+                Log.e(THIS_CLASS, Log.getStackTraceString(ioe));
+            }
         }
 
         return dialogToReturn;

@@ -210,7 +210,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 			// The tag carries the action key as a Long, so click listeners and lookups can match
 			// the row to its action.
 			tr.setTag((Long)action.getKey());
-			tr.setBackgroundColor(R.drawable.button_blue);
+			tr.setBackgroundResource(R.drawable.button_blue);
 			tr.setOnClickListener(new ShowActionDetailsOnClickListener(dbPublisher, action, currentActivity));  
 			tr.setOnLongClickListener(new SaveActionDetailsOnLongClickListener(action, currentActivity));
 			
