@@ -37,8 +37,8 @@ public class SDCardAccessManager {
 		        
 				// The name is appended straight to the storage root, so it must start with a
 				// separator, for example "/a.bin".
-				String fileNameToReadLonLat = Environment.getExternalStorageDirectory().toString() + fileNameToRead;
-				File fileNameFile = new File(fileNameToReadLonLat);
+				String fullPathToRead = Environment.getExternalStorageDirectory().toString() + fileNameToRead;
+				File fileNameFile = new File(fullPathToRead);
 				if ( fileNameFile.canRead() ){
 					FileInputStream fis = null;
 					try {
@@ -61,7 +61,7 @@ public class SDCardAccessManager {
 				    }
 				}
 				else{
-					Log.i(SDCardAccessManager.class.getName(), "Can not read file " + fileNameToReadLonLat); 
+					Log.i(SDCardAccessManager.class.getName(), "Can not read file " + fullPathToRead); 
 				}
 		    }
 			

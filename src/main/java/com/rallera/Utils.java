@@ -928,48 +928,48 @@ public class Utils {
 	 * last distance of exactly 3.0 leaves slot 3 at 0.
 	 */
 	public static float[] getSpeedsArrayByLocations(List<GPSData> locations) {
-		float[] fs;
+		float[] speedsEachKm;
 		if (locations != null && locations.size() > 0) {
 			double lastDistance = locations.get(locations.size() - 1).getDistanceFromStart();
 			// we have 0 value as the first element
-			fs = new float[(int) Math.floor(lastDistance) + 1];
-			fs[0] = 0f;
+			speedsEachKm = new float[(int) Math.floor(lastDistance) + 1];
+			speedsEachKm[0] = 0f;
 			int previousKm = 1;
 			for (GPSData loc : locations) {
 				// one km. equal 1000meters
 				if (loc.getDistanceFromStart() > previousKm) {
-					fs[previousKm] = (float) loc.getSpeed();
+					speedsEachKm[previousKm] = (float) loc.getSpeed();
 					previousKm++;
 				}
 			}
 		} else {
-			fs = new float[0];
+			speedsEachKm = new float[0];
 		}
-		return fs;
+		return speedsEachKm;
 	}
 
 	/**
 	 * Same slotting and ordering rules as getSpeedsArrayByLocations, filled with altitude.
 	 */
 	public static float[] getAltitudesArrayByLocations(List<GPSData> locations) {
-		float[] fs;
+		float[] altitudesEachKm;
 		if (locations != null && locations.size() > 0) {
 			double lastDistance = locations.get(locations.size() - 1).getDistanceFromStart();
 			// we have 0 value as the first element
-			fs = new float[(int) Math.floor(lastDistance) + 1];
-			fs[0] = 0f;
+			altitudesEachKm = new float[(int) Math.floor(lastDistance) + 1];
+			altitudesEachKm[0] = 0f;
 			int previousKm = 1;
 			for (GPSData loc : locations) {
 				// one km. equal 1000meters
 				if (loc.getDistanceFromStart() > previousKm) {
-					fs[previousKm] = (float) loc.getAltitude();
+					altitudesEachKm[previousKm] = (float) loc.getAltitude();
 					previousKm++;
 				}
 			}
 		} else {
-			fs = new float[0];
+			altitudesEachKm = new float[0];
 		}
-		return fs;
+		return altitudesEachKm;
 	}
 
 }

@@ -202,8 +202,8 @@ public class WebServerPublisher {
 		boolean isSuccess = false;
 		// The same threshold of 300 applies here. With noNetwork set, the code is 200, so this
 		// returns true. A blank URL leaves the default 500, so this returns false.
-		int temp = connectToWebServerPostWithReturnCode(url, params);
-		if (temp <= 300) {
+		int returnCode = connectToWebServerPostWithReturnCode(url, params);
+		if (returnCode <= 300) {
 			isSuccess = true;
 		}
 		System.out.println(new Date() + "WebServerPublisher finish");

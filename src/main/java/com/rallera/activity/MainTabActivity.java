@@ -116,11 +116,11 @@ public class MainTabActivity extends BaseTabActivity {
 		// between acquire and release would leave the wake lock held.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Tag");
 			mWakeLock.acquire();
-		CheckBox isToShowConfigCheckBox = (CheckBox) findViewById(R.id.main_start_checkBox01);
+		CheckBox isNotShowConfigPageCheckBox = (CheckBox) findViewById(R.id.main_start_checkBox01);
 
 
 		// When this checkbox is ticked, startup goes straight to the Record tab and skips Config.
-		if (isToShowConfigCheckBox.isChecked()) {
+		if (isNotShowConfigPageCheckBox.isChecked()) {
 			getTabHost().setCurrentTab(APPLICATION_TABNO);
 		} else {
 			getTabHost().setCurrentTab(CONFIG_TABNO);

@@ -67,8 +67,8 @@ public class ShowActionDetailsOnClickListener implements View.OnClickListener {
 		graphView.setOnTouchListener(new SwipeHorisontalDetector(currentActivity));
 		// The overlay uses alpha 128 and takes swipes in all directions. The graph and details
 		// panel react only to horizontal flings.
-		View test = currentActivity.setupImageOverlayVariableAlpha(128);
-		test.setOnTouchListener(new SwipeAllDirectionsDetector(currentActivity));
+		View overlay = currentActivity.setupImageOverlayVariableAlpha(128);
+		overlay.setOnTouchListener(new SwipeAllDirectionsDetector(currentActivity));
 		detailsView.setOnTouchListener(new SwipeHorisontalDetector(currentActivity));
 
 		// Nothing here resets the background of rows that were clicked earlier.

@@ -36,8 +36,8 @@ public class ShowHideTrackSegmentDetailsOnClickListener implements View.OnClickL
 
 		// Relies on the details row following the segment row directly, as populateSummaryView
 		// builds it. If no child follows, getChildAt returns null.
-		int nextRowIndex = tableTrackSegments.indexOfChild(trTrackSegment);
-		TableRow nextRow = (TableRow) tableTrackSegments.getChildAt(nextRowIndex + 1);
+		int segmentRowIndex = tableTrackSegments.indexOfChild(trTrackSegment);
+		TableRow nextRow = (TableRow) tableTrackSegments.getChildAt(segmentRowIndex + 1);
 
 		// Compared case-insensitively. Any text other than "[ + ]" is treated as expanded and
 		// collapses the row.

@@ -41,7 +41,7 @@ public class SoundPlayingThread extends Thread{
 	 * Instantiates a new instance of SoundPlayingThread, replacing any existing one
 	 * @return the generated SoundPlayingThread
 	 */
-	public static SoundPlayingThread getNewWebConnectionThread(Context context){
+	public static SoundPlayingThread getNewSoundPlayingThread(Context context){
 		// Replaces the shared reference only. A previously created thread keeps running until it
 		// receives a quit message.
 		soundPlayingThread=null;

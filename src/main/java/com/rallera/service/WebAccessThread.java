@@ -74,7 +74,7 @@ public class WebAccessThread extends Thread {
 		}
 	}
 	
-	private boolean validateUser(String imeiNumber, String password){
+	private boolean validateUser(String userName, String password){
 		boolean validationReturn=false;
 		WebServerPublisher webServerPublisher=WebServerPublisher.getWebServerPublisher();
 		List <NameValuePair> params = new ArrayList <NameValuePair>(); 

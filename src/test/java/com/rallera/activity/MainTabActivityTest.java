@@ -33,7 +33,7 @@ public class MainTabActivityTest extends AppTest {
         main.setToNotifyIfTooSlow(slow);
         main.setToNotifyIfTooFast(fast);
         main.setToNotifyIfWithinTarget(within);
-        SoundPlayingThread sound = SoundPlayingThread.getNewWebConnectionThread(RuntimeEnvironment.getApplication());
+        SoundPlayingThread sound = SoundPlayingThread.getNewSoundPlayingThread(RuntimeEnvironment.getApplication());
         sound.mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

@@ -196,8 +196,8 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 	@Override
 	protected View createTabNo4() {
 		View returnView;
-		ViewStub onceOffUserStub = ((ViewStub) currentActivity.findViewById(R.id.stub_tab4));
-		returnView = onceOffUserStub.inflate();
+		ViewStub viewLocalStub = ((ViewStub) currentActivity.findViewById(R.id.stub_tab4));
+		returnView = viewLocalStub.inflate();
         TableLayout table = (TableLayout) currentActivity.findViewById(R.id.login_view_table_events);
 
         DatabasePublisher dbPublisher = DatabasePublisher.getDatabasePublisher(currentActivity.getApplicationContext());

@@ -541,7 +541,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 																									 mainActivity.isMapPrivate());
 				mainActivity.setWebConnectionThread(webConnectionThread);
 
-				SoundPlayingThread soundPlayingThread = SoundPlayingThread.getNewWebConnectionThread(mainActivity.getApplicationContext());
+				SoundPlayingThread soundPlayingThread = SoundPlayingThread.getNewSoundPlayingThread(mainActivity.getApplicationContext());
 				mainActivity.setSoundPlayingThread(soundPlayingThread);
 
 				((MainTabActivity) currentActivity).getSharedLatestTrackSegmentStartDate().setTime(new Date().getTime());
