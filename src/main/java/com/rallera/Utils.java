@@ -16,6 +16,7 @@ import com.rallera.data.GPSData;
 import com.rallera.data.MapFileRegisterInfo;
 import com.rallera.data.Marker;
 import com.rallera.data.Point;
+import com.rallera.service.MapDownloadLoopThread;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -806,7 +807,7 @@ public class Utils {
 					// Leaving the map sends action 0 to the map download loop and clears auto
 					// refresh.
 					Message message = new Message();
-					message.what = 0;
+					message.what = MapDownloadLoopThread.AUTO_REFRESH_STOP;
 					if (((BaseTabActivity) currentActivity).getMapDownloadLoopThread() != null) {
 						((BaseTabActivity) currentActivity).getMapDownloadLoopThread().mHandler
 						        .sendMessage(message);
@@ -891,7 +892,7 @@ public class Utils {
 			currentCenterPoint.setLongitude(curLong + "");
 
 			Message message = new Message();
-			message.what = 3;
+			message.what = MapDownloadLoopThread.REFRESH_MAP_MANUAL;
 			message.obj = currentCenterPoint;
 			// set transparency to background layer
 			currentActivity.setupImageOverlayVariableAlpha(128);

@@ -481,7 +481,7 @@ public class LoginTabActivity extends BaseTabActivity
             // in progressDialogSaveHistoric.
             progressDialogSaveHistoric = new ProgressDialog(this);
             // Indet. progress bar
-            progressDialogSaveHistoric.setProgressStyle(0);
+            progressDialogSaveHistoric.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             progressDialogSaveHistoric.setMessage("Connecting, please wait...");
             progressDialogSaveHistoric.setCancelable(false);
@@ -572,7 +572,7 @@ public class LoginTabActivity extends BaseTabActivity
             // Uses style 1, ProgressDialog.STYLE_HORIZONTAL, so Integer messages can fill the bar.
             progressDialogSaveHistoric = new ProgressDialog(this);
             // Horisontal
-            progressDialogSaveHistoric.setProgressStyle(1);
+            progressDialogSaveHistoric.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
             progressDialogSaveHistoric.setMessage("Saving actions, please wait...");
             progressDialogSaveHistoric.setCancelable(false);
@@ -755,12 +755,11 @@ public class LoginTabActivity extends BaseTabActivity
             builder.setMessage(buffer.toString());
             dialogToReturn = builder.create();
         }
-        else if (id == 5)
+        else if (id == DIALOG_CLOSE_APPLICATION)
         {
             // Confirm closing the application
             builder.setTitle("End Application");
 
-            // Id 5 equals VIEW_LOCAL_EVENT_DETAIL; this branch answers any showDialog(5).
             builder.setMessage("Are you sure you what to close the application?");
 
             builder.setPositiveButton("Yes", new CloseApplicationOnClickListener(LoginTabActivity.this));
@@ -819,19 +818,19 @@ public class LoginTabActivity extends BaseTabActivity
 
         if (currentTab == EXISTING_USER_TABNO)
         {
-            layoutToReturn = 1;
+            layoutToReturn = CloseApplicationOnClickListener.LAYOUT_LOGIN_EU;
         }
         else if (currentTab == NEW_USER_TABNO)
         {
-            layoutToReturn = 2;
+            layoutToReturn = CloseApplicationOnClickListener.LAYOUT_LOGIN_NU;
         }
-        else if (currentTab == 2)
+        else if (currentTab == NO_NETWORK_TABNO)
         {
-            layoutToReturn = 3;
+            layoutToReturn = CloseApplicationOnClickListener.LAYOUT_LOGIN_NN;
         }
-        else if (currentTab == 3)
+        else if (currentTab == VIEW_LOCAL_EVENTS_TABNO)
         {
-            layoutToReturn = 6;
+            layoutToReturn = CloseApplicationOnClickListener.LAYOUT_LOGIN_VL;
         }
         return layoutToReturn;
     }
@@ -1030,7 +1029,7 @@ public class LoginTabActivity extends BaseTabActivity
         // below find its views; the saved tab is then reselected. When cur is 3 the second call
         // changes nothing. Tab 1 is built the same way for the New User views.
         getTabHost().setCurrentTab(NEW_USER_TABNO);
-        getTabHost().setCurrentTab(3);
+        getTabHost().setCurrentTab(VIEW_LOCAL_EVENTS_TABNO);
 
         getTabHost().setCurrentTab(cur);
 
@@ -1192,7 +1191,7 @@ public class LoginTabActivity extends BaseTabActivity
                 {
                     Message message = new Message();
 
-                    message.what = 3;
+                    message.what = MapDownloadLoopThread.REFRESH_MAP_MANUAL;
 
                     message.obj = centerPoint;
 

@@ -39,6 +39,7 @@ import com.rallera.listener.DoNothingOnClickListener;
 import com.rallera.listener.SwipeAllDirectionsDetector;
 import com.rallera.service.FileDownloadLoopThread;
 import com.rallera.service.GPSRecorderLooper;
+import com.rallera.service.MapDownloadLoopThread;
 import com.rallera.service.SoundPlayingThread;
 import com.rallera.service.WebConnectionThread;
 import com.rallera.view.LineDrawableImageView;
@@ -222,12 +223,12 @@ public class MainTabActivity extends BaseTabActivity {
 
 			dialogToReturn = createHelpDialog(R.raw.help_main1,DIALOG_HELP_TITLE);
 
-		} else if (id == 10) 
+		} else if (id == DIALOG_HELP1) 
 		{
 
 			dialogToReturn = createHelpDialog(R.raw.help_main2,DIALOG_HELP_TITLE);
 
-		} else if (id == 5) {
+		} else if (id == DIALOG_CLOSE_APPLICATION) {
 			builder.setTitle("End Application");
 			builder.setMessage("Are you sure you what to close the application?");
 			builder.setPositiveButton("Yes", new CloseApplicationOnClickListener(this));
@@ -366,7 +367,7 @@ public class MainTabActivity extends BaseTabActivity {
 	/**
 	 * Kept in step with setCurrentMapZoom and restored after a rotation rebuilds the views.
 	 */
-	private int zoomBeforeOrientationChange = 15;
+	private int zoomBeforeOrientationChange = DEFAULT_MAPZOOM;
 	
 
 	
@@ -463,9 +464,9 @@ public class MainTabActivity extends BaseTabActivity {
 		int layoutToReturn = 0;
 
 		if (currentTab == CONFIG_TABNO) {
-			layoutToReturn = 4;
+			layoutToReturn = CloseApplicationOnClickListener.LAYOUT_MAIN_MC;
 		} else if (currentTab == APPLICATION_TABNO) {
-			layoutToReturn = 5;
+			layoutToReturn = CloseApplicationOnClickListener.LAYOUT_MAIN_MM;
 		}
 		return layoutToReturn;
 	}
@@ -605,11 +606,11 @@ public class MainTabActivity extends BaseTabActivity {
 		case R.id.help_login:  
 		{
 			switch (getTabHost().getCurrentTab()) {
-			case 0:
+			case CONFIG_TABNO:
 				this.showDialog(DIALOG_HELP);
 				break;
-			case 1:
-				this.showDialog(10);
+			case APPLICATION_TABNO:
+				this.showDialog(DIALOG_HELP1);
 				break;
 			default:
 				break;
@@ -837,9 +838,9 @@ public class MainTabActivity extends BaseTabActivity {
 					.setContent(tcf));
 
 			if (! hor) {
-				getTabHost().getTabWidget().getChildAt(tabIndex).getLayoutParams().height = 35;
+				getTabHost().getTabWidget().getChildAt(tabIndex).getLayoutParams().height = TAB_HEIGHT + 5;
 			} else {
-				getTabHost().getTabWidget().getChildAt(tabIndex).getLayoutParams().width = 65;
+				getTabHost().getTabWidget().getChildAt(tabIndex).getLayoutParams().width = TAB_HEIGHT + 35;
 
 			}
 		}
@@ -848,7 +849,7 @@ public class MainTabActivity extends BaseTabActivity {
 
 		// Tab content comes from the content factory when a tab is selected. Selecting tab 0 here
 		// makes the Config views exist before they are looked up and refilled.
-		getTabHost().setCurrentTab(0);
+		getTabHost().setCurrentTab(CONFIG_TABNO);
 
 		RadioGroup excerciseTypeRadioGroup2 = (RadioGroup) findViewById(R.id.radio_group1_id);
 
@@ -890,7 +891,7 @@ public class MainTabActivity extends BaseTabActivity {
 		isNotShowConfigPageCheckBox2.setChecked(isNotShowConfigPage);
 
 		// Selecting tab 1 creates the Record views that the blocks below look up.
-		getTabHost().setCurrentTab(1);
+		getTabHost().setCurrentTab(APPLICATION_TABNO);
 
 		Log.i(MainTabActivity.class.getName(),"isAfterConnectedLayout="+isAfterConnectedLayout+" sharedIsStarted.isBool()="+sharedIsStarted.isBool()+" sharedIsPaused.isBool()="+sharedIsPaused.isBool()+
 				" isMap="+isMap+" isZoomMapVisible="+isZoomMapVisible+" zoomBeforeOrientationChange= "+zoomBeforeOrientationChange);
@@ -1035,7 +1036,7 @@ public class MainTabActivity extends BaseTabActivity {
 
 				if (centerPoint != null) {
 					final Message message = new Message();
-					message.what = 3;
+					message.what = MapDownloadLoopThread.REFRESH_MAP_MANUAL;
 					message.obj = centerPoint;
 					setupImageOverlayVariableAlpha(128);
 					if (getMapDownloadLoopThread() != null) {
@@ -1086,10 +1087,10 @@ public class MainTabActivity extends BaseTabActivity {
 
 		getTabHost().invalidate();
 		// Returns to the tab that was current before the rotation.
-		if (cur == 0) {
-			getTabHost().setCurrentTab(0);
+		if (cur == CONFIG_TABNO) {
+			getTabHost().setCurrentTab(CONFIG_TABNO);
 		} else {
-			getTabHost().setCurrentTab(1);
+			getTabHost().setCurrentTab(APPLICATION_TABNO);
 		}
 
 

@@ -173,7 +173,7 @@ public class WellcomeActivity extends Activity {
 			final int resultCode, final Intent data) {
 		// A result code of 1 from the activity started with startActivityForResult closes this one
 		// as well.
-		if (1 == resultCode) {
+		if (BaseTabActivity.RESULT_ACTIVITY_CODE_FINISH == resultCode) {
 			finish();
 		}
 	}
@@ -214,9 +214,9 @@ public class WellcomeActivity extends Activity {
 	// below code does not programmatically exit or back button, if it is
 	// pressed sets a flag
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. The key is still passed to the superclass, so the normal
+		// The key is still passed to the superclass, so the normal
 		// back behaviour runs.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			isBackButtonPressed = true;
 		}
 		return super.onKeyDown(keyCode, event);

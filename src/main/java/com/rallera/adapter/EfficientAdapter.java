@@ -65,7 +65,7 @@ public class EfficientAdapter extends BaseAdapter implements Filterable {
 
 				@Override
 				public void onClick(View v) {
-					((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{((ViewHolder) v.getTag()).position+""},30));
+					((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{((ViewHolder) v.getTag()).position+""},BaseTabActivity.DIALOG_COUNTRIES));
 				}
 			});
 			convertView.setTag(holder);

@@ -158,9 +158,9 @@ public class SimpleListCustomDialog extends Dialog {
 					// title "Countries" sends code 40; any other title sends 50. Both send the
 					// position as a decimal string.
 					if("Countries".compareTo(title)==0){
-						((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{position+""},40));			
+						((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{position+""},BaseTabActivity.DIALOG_CITIES));			
 					} else {
-						((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{position+""},50));
+						((BaseTabActivity)context).getCommonViewUpdateHandler().sendMessage(Utils.createMessageFromObject(new String[]{position+""},BaseTabActivity.DIALOG_DOWNLOADING_MAP));
 					}
 				}
 			});

@@ -279,7 +279,7 @@ public class CloseApplicationOnClickListener implements DialogInterface.OnClickL
             
             // setResult comes before finish() so the result is delivered. finishActivity(0x01)
             // closes any activity this one started with request code 1.
-            activityToClose.setResult(0x01);
+            activityToClose.setResult(BaseTabActivity.RESULT_ACTIVITY_CODE_FINISH);
 			activityToClose.finishActivity(0x01);
 			System.out.println("CloseApplicationOnClickListener.onCLick() was called " + activityToClose.getClass().getName());
             activityToClose.finish();

@@ -26,7 +26,7 @@ public class SaveActionDetailsOnLongClickListener implements
 	public boolean onLongClick(View arg0) {
 		Log.i(SaveActionDetailsOnLongClickListener.class.getName(), "action.getKey() = " + action.getKey());
 		((LoginTabActivity) currentActivity).setActionDBKey(action.getKey());
-		currentActivity.showDialog(6);
+		currentActivity.showDialog(LoginTabActivity.DIALOG_IS_TO_SAVE_ACTION);
 		
 		return true;
 	}

@@ -490,7 +490,7 @@ public class MapDownloadLoopThread extends Thread {
         
         // Sent after every refresh, including one that ended in ApplicationWebException.
         Message msgToMainTabActivity = new Message();
-        msgToMainTabActivity.what = 20;
+        msgToMainTabActivity.what = BaseTabActivity.REFRESH_SCREEN_NOW;
         activityToCallBack.getCommonViewUpdateHandler().sendMessage(msgToMainTabActivity);
 	}
 

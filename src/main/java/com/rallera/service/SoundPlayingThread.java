@@ -87,7 +87,7 @@ public class SoundPlayingThread extends Thread{
 				if (msg.what<0){
 					//just quit
 					Looper.myLooper().quit();
-				}else if (msg.what==0){
+				}else if (msg.what==SOUND_PLAYING_THREAD_CONST_TOPLAY){
 					//retrieve the speed and play the sounds
 					try {
 						playSounds((Float)msg.obj);

@@ -43,7 +43,7 @@ public class WebAccessThread extends Thread {
 		if (!Utils.IsValidEmailAddress(userName)){
 			// A what of 10 reports an invalid email address, and no request is made.
 			booleanMessage.obj=new Boolean(false);
-			booleanMessage.what=10;
+			booleanMessage.what=LoginTabActivity.USER_E_MAIL_INVALID;
 			((LoginTabActivity)activityToCallBack).getViewUpdateHandler().sendMessage(booleanMessage);
 		}else{
 			// On the login path and on successful creation, what stays at its default of 0.
@@ -63,7 +63,7 @@ public class WebAccessThread extends Thread {
 					booleanMessage.obj=new Boolean(true);
 				}else{
 					booleanMessage.obj=new Boolean(false);
-					if (createUserHTTPResponse==409){
+					if (createUserHTTPResponse==LoginTabActivity.CREATE_USER_E_MAIL_ALREADY_EXISTS){
 						booleanMessage.what=createUserHTTPResponse;
 					}else{
 						booleanMessage.what=-1;					

@@ -100,7 +100,7 @@ public class WebConnectionThread extends Thread {
 					// Quitting after the final flush lets Looper.loop() return and run() end.
 					Looper.myLooper().quit();
 				} else
-				if (msg.what == 0) {
+				if (msg.what == WEB_CONNECTION_THREAD_CONST_TOADDTOSAVE) {
 					// Add information to save
 					addToSaveList(msg.obj);
 				} else {

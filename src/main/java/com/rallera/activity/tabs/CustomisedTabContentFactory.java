@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rallera.activity.BaseTabActivity;
 import com.rallera.layout.LandscapeCapableTabHost;
 
 /**
@@ -60,7 +61,7 @@ public abstract class CustomisedTabContentFactory implements LandscapeCapableTab
 		TextView helpLinkView1 = (TextView) currentActivity.findViewById(helpUrlId);
 		helpLinkView1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				currentActivity.showDialog(0);				
+				currentActivity.showDialog(BaseTabActivity.DIALOG_HELP);				
 			}
 		});		
 	}
@@ -72,7 +73,7 @@ public abstract class CustomisedTabContentFactory implements LandscapeCapableTab
 		TextView helpLinkView1 = (TextView) currentActivity.findViewById(helpUrlId);
 		helpLinkView1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				currentActivity.showDialog(10);				
+				currentActivity.showDialog(BaseTabActivity.DIALOG_HELP1);				
 			}
 		});		
 	}

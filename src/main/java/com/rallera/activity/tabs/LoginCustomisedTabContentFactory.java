@@ -1,5 +1,6 @@
 package com.rallera.activity.tabs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
@@ -28,6 +29,7 @@ import com.rallera.layout.FocusableTableRow;
 import com.rallera.listener.SaveActionDetailsOnLongClickListener;
 import com.rallera.listener.ShowActionDetailsOnClickListener;
 import com.rallera.listener.UrlOpenerOnClickListener;
+import com.rallera.service.MapDownloadLoopThread;
 import com.rallera.service.WebAccessThread;
 
 import java.text.SimpleDateFormat;
@@ -50,8 +52,8 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 	 */
 	public LoginCustomisedTabContentFactory(BaseTabActivity currentActivity) {
 		this.currentActivity = currentActivity;
-		// Mode 0 is a private file. Its "Email" entry prefills the login field.
-		settings = currentActivity.getSharedPreferences("Preferences", 0);
+		// Its "Email" entry prefills the login field.
+		settings = currentActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -84,7 +86,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 
 				// Dialog 1 is shown while the thread runs. The thread is stored on the activity
 				// above.
-				currentActivity.showDialog(1);
+				currentActivity.showDialog(LoginTabActivity.DIALOG_LOGIN);
 			}
 
 		});
@@ -94,7 +96,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 			@Override
 			public void onClick(View v) {
 				// Index 1 is the registration tab (TAB2).
-				currentActivity.getTabHost().setCurrentTab(1);
+				currentActivity.getTabHost().setCurrentTab(LoginTabActivity.NEW_USER_TABNO);
 			}
 		});
 		
@@ -144,7 +146,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				loginThread.start();
 				((LoginTabActivity) currentActivity).setLoginThread(loginThread);
 
-				currentActivity.showDialog(1);
+				currentActivity.showDialog(LoginTabActivity.DIALOG_LOGIN);
 			}
 		});
 
@@ -269,7 +271,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				if (currentActivity.getMapDownloadLoopThread() != null) {
 					currentActivity.setupImageOverlayVariableAlpha(128);
 					Message msgToUpdateMap = new Message();
-					msgToUpdateMap.what = 2;
+					msgToUpdateMap.what = MapDownloadLoopThread.REFRESH_MAP_NOW;
 					currentActivity.getMapDownloadLoopThread().mHandler.sendMessage(msgToUpdateMap);
 				}	
 			}
@@ -283,7 +285,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				int curZoom = ((LoginTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
 				curZoom += 1;				
 				// Zoom is held to 0..21. At 21, zoom-in leaves the value and the label unchanged.
-				if (curZoom <= 21) {
+				if (curZoom <= BaseTabActivity.MAX_MAPZOOM) {
 					((LoginTabActivity) currentActivity).getCurrentMapZoom().setIntValue(curZoom);					
 					// The padding spaces are part of the displayed label text.
 					zoomValue.setText(" " + curZoom + " "); 									
@@ -297,7 +299,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				int curZoom = ((LoginTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
 				curZoom -= 1;				
 				// At 0, zoom-out does nothing, so the stored zoom never goes negative.
-				if (curZoom >= 0) {
+				if (curZoom >= BaseTabActivity.MIN_MAPZOOM) {
 					((LoginTabActivity) currentActivity).getCurrentMapZoom().setIntValue(curZoom);					
 					zoomValue.setText(" " + curZoom + " "); 								
 				}

@@ -57,8 +57,8 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 
 	public MainCustomisedTabContentFactory(BaseTabActivity currentActivity) {
 		this.currentActivity = currentActivity;
-		// Mode 0 is private to the app. The submit handler reopens this same "Preferences" file.
-		settings = currentActivity.getSharedPreferences("Preferences", 0);
+		// The submit handler reopens this same "Preferences" file.
+		settings = currentActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		databasePublisher = DatabasePublisher.getDatabasePublisher(currentActivity.getApplicationContext());
 	}
 
@@ -172,7 +172,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				RadioGroup rGroup1 = (RadioGroup)currentActivity.findViewById(R.id.radio_group1_id);
 				int action_checked = rGroup1.getCheckedRadioButtonId();
 
-				SharedPreferences settings = currentActivity.getSharedPreferences("Preferences", 0);
+				SharedPreferences settings = currentActivity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				CheckBox showConfigCheckBox = (CheckBox)currentActivity.findViewById(R.id.main_start_checkBox01);
 				CheckBox isHaveTargetCheckBox = (CheckBox)currentActivity.findViewById(R.id.main_start_checkbox_is_have_target);
@@ -234,7 +234,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				editor.commit();
 
 				// After saving, the user is moved to the second tab, index 1.
-				currentActivity.getTabHost().setCurrentTab(1);
+				currentActivity.getTabHost().setCurrentTab(MainTabActivity.APPLICATION_TABNO);
 			}
 		});
 		return returnView;
@@ -244,7 +244,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 	protected View createTabNo2() {
 		View returnView = ((ViewStub) currentActivity.findViewById(R.id.stub_main_tab2)).inflate();
 		((MainTabActivity)currentActivity).getCurrentMapZoom().setIntValue(
-																 settings.getInt("MAPZOOM", 15));
+																 settings.getInt("MAPZOOM", BaseTabActivity.DEFAULT_MAPZOOM));
 
 		CheckBox isAutoRefreshMapCheckBoxMain = (CheckBox)currentActivity.findViewById(R.id.main_checkbox_isautorefreshmap);
 		isAutoRefreshMapCheckBoxMain.setOnClickListener(new View.OnClickListener() {
@@ -253,9 +253,9 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				if (((CheckBox) v).isChecked()) {
 					// The map download thread gets the checkbox state as what 1 (checked) or 0
 					// (unchecked).
-					message.what = 1;
+					message.what = MapDownloadLoopThread.AUTO_REFRESH_START;
 				} else {
-					message.what = 0;
+					message.what = MapDownloadLoopThread.AUTO_REFRESH_STOP;
 				}
 				currentActivity.getMapDownloadLoopThread().mHandler.sendMessage(message);
 			}
@@ -268,7 +268,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 
 				Message message = new Message();
 				// what 3 asks the map download thread for a single manual refresh.
-				message.what = 3;
+				message.what = MapDownloadLoopThread.REFRESH_MAP_MANUAL;
 				currentActivity.getMapDownloadLoopThread().mHandler.sendMessage(message);
 			}
 		});
@@ -307,7 +307,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				curZoom++;
 				// Zoom stays within 0..21 and is persisted on every accepted step. At 21, zoom-in
 				// does nothing.
-				if (curZoom <= 21) {
+				if (curZoom <= BaseTabActivity.MAX_MAPZOOM) {
 					((MainTabActivity) currentActivity).setCurrentMapZoom(curZoom);
 					settings.edit().putInt("MAPZOOM", ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue()).commit();
 					zoomValue.setText(" " + curZoom + " ");
@@ -322,7 +322,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				int curZoom = ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
 				curZoom--;
 				// At 0, zoom-out does nothing, so the stored value never goes negative.
-				if (curZoom >= 0) {
+				if (curZoom >= BaseTabActivity.MIN_MAPZOOM) {
 					((MainTabActivity) currentActivity).setCurrentMapZoom(curZoom);
 					settings.edit().putInt("MAPZOOM", ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue()).commit();
 					zoomValue.setText(" " + curZoom + " ");
@@ -335,7 +335,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 		Button buttonClose = (Button)currentActivity.findViewById(R.id.main_button_press2close);
 		buttonClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				currentActivity.showDialog(5);
+				currentActivity.showDialog(BaseTabActivity.DIALOG_CLOSE_APPLICATION);
 			}
 		});
 
@@ -465,7 +465,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				// Without the GPS provider, dialog 6 is shown and no threads are created.
 				if(!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					Log.w(getClass().getName(), "GPS is not enabled, create dialog");
-					currentActivity.showDialog(6);
+					currentActivity.showDialog(MainTabActivity.DIALOG_ENABLE_GPS);
 				} else {
 
 					GPSData sharedGPSData = ((MainTabActivity)currentActivity).getSharedGPSData();
@@ -506,7 +506,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 					if(!gpsRecorder.isAlive())
 						gpsRecorder.start();
 
-					currentActivity.showDialog(1);
+					currentActivity.showDialog(MainTabActivity.DIALOG_CONNECTING);
 				}
 			}
 		});
