@@ -13,7 +13,6 @@ import com.rallera.data.MutableBoolean;
 import com.rallera.data.TrackSegment;
 import com.rallera.service.WebConnectionThread;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -361,7 +360,6 @@ public class MainLoopThread extends Thread {
 	private void createFinalPage() {
 		// actionDBKey starts at -1, so nothing happens when no action was ever created.
 		if (actionDBKey >= 0) {
-			new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
 			GPSData lastReceivedPoint = activityToCallBack.getLastReceivedMessageGPSPoint();
 			synchronized (lastReceivedPoint) {
 				long distance = (long) (lastReceivedPoint.getDistanceFromStart() * 1000.0);

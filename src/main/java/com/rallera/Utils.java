@@ -747,8 +747,7 @@ public class Utils {
 				inB.append(" ");
 			inB.append(c);
 		}
-		in = inB.toString();
-		return in;
+		return inB.toString();
 	}
 
 	public static void toggleGraphMapDetails(Activity currentActivity, boolean isRight) {
@@ -815,8 +814,7 @@ public class Utils {
 					CheckBox isAutoRefreshMap = ((CheckBox) currentActivity
 					        .findViewById(R.id.main_checkbox_isautorefreshmap));
 					if (isAutoRefreshMap != null) {
-						((CheckBox) currentActivity.findViewById(R.id.main_checkbox_isautorefreshmap))
-						        .setChecked(false);
+						isAutoRefreshMap.setChecked(false);
 					}
 
 				}

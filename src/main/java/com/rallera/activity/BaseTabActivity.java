@@ -728,9 +728,8 @@ public abstract class BaseTabActivity extends TabActivity {
             break;
         // Opens TRAINDIARY_URL in whichever app handles ACTION_VIEW for it.
         case R.id.web_login:
-            final String url = TRAINDIARY_URL;
             final Intent viewIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(url));
+                    Uri.parse(TRAINDIARY_URL));
             startActivity(viewIntent);
             break;
         default:
@@ -1327,8 +1326,7 @@ public abstract class BaseTabActivity extends TabActivity {
             overlay = null;
         } else {
 
-            final int opacity = alpha;
-            overlay.setBackgroundColor(opacity * 0x01000010);
+            overlay.setBackgroundColor(alpha * 0x01000010);
 
             final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,

@@ -886,7 +886,6 @@ public class LoginTabActivity extends BaseTabActivity
 
         TextView registerUserNameTextView = (TextView) findViewById(R.id.confirmation_registration_text_user_name_value);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.register_layout_1);
         LinearLayout registerLayout2 = (LinearLayout) findViewById(R.id.register_layout_2);
 
         boolean isRegistedTextErrorVisible = false;
@@ -936,7 +935,6 @@ public class LoginTabActivity extends BaseTabActivity
 
         // Get layout details
         LinearLayout viewHistoricLayout1 = (LinearLayout) findViewById(R.id.login_view_local_layout1);
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.login_view_local_layout2);
 
         LinearLayout zoomAndRefreshLayout = (LinearLayout) findViewById(R.id.main_layout_zoom_and_refresh_overlay);
         boolean isHistoricLayout1 = true;

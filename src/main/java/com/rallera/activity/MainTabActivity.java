@@ -750,13 +750,11 @@ public class MainTabActivity extends BaseTabActivity {
 		boolean isNotShowConfigPage = isNotShowConfigPageCheckBox.isChecked();
 
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.main_layout_before_connect);
 		LinearLayout afterConnectedLayout= (LinearLayout)findViewById(R.id.main_layout_afterconnect);
 
 		LinearLayout closeLayout = (LinearLayout)findViewById(R.id.main_layout_whenstopped);
 
 		RelativeLayout imageLayout = (RelativeLayout)findViewById(R.id.main_layout_image);
-		RelativeLayout layout1 = (RelativeLayout)findViewById(R.id.main_layout_graph);
 		LinearLayout zoomAndRefreshLayout = (LinearLayout)findViewById(R.id.main_layout_zoom_and_refresh_overlay);
 		CheckBox isAutoRefreshMapCheckBoxMain = (CheckBox) findViewById(R.id.main_checkbox_isautorefreshmap);
 
@@ -1010,8 +1008,6 @@ public class MainTabActivity extends BaseTabActivity {
 				imageLayout1.setVisibility(View.INVISIBLE);
 				graphLayout.setVisibility(View.VISIBLE);
 				zoomAndRefreshLayout1.setVisibility(View.INVISIBLE);
-				final Message message = new Message();
-				message.what = 0;
 				{
 					CheckBox isAutoRefreshMapCheckBox = (CheckBox) findViewById(R.id.main_checkbox_isautorefreshmap);
 					isAutoRefreshMapCheckBox.setChecked(false);

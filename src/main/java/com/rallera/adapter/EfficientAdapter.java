@@ -77,14 +77,14 @@ public class EfficientAdapter extends BaseAdapter implements Filterable {
 
 		// Bind the data efficiently with the holder.
 		mIcon1 = BitmapFactory.decodeResource(context
-				.getResources(), imageResources[(int)position]);
+				.getResources(), imageResources[position]);
 		// decodeResource returns null when the resource cannot be decoded as a bitmap, and the row
 		// then shows R.drawable.e0. The bitmap is decoded again on every bind.
 		if(mIcon1 == null){
 			mIcon1 = BitmapFactory.decodeResource(context
 					.getResources(), R.drawable.e0);
 		}
-		holder.textLine.setText(labels[(int) position]);
+		holder.textLine.setText(labels[position]);
 		holder.iconLine.setImageBitmap(mIcon1);
 		holder.position = position;
 

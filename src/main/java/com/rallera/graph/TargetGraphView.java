@@ -130,8 +130,8 @@ public class TargetGraphView extends GraphView {
 		for (int i = 0; i < values.length; i++)
 			if (values[i] > largest)
 				largest = values[i];
-		if (largest < (float) targetValue) {
-			largest = (float) targetValue;
+		if (largest < targetValue) {
+			largest = targetValue;
 		}
 		return largest;
 	}
@@ -149,8 +149,8 @@ public class TargetGraphView extends GraphView {
 			if (values[i] < smallest)
 				smallest = values[i];
 	
-		if (smallest > (float) targetValueLow) {
-			smallest = (float) targetValueLow;
+		if (smallest > targetValueLow) {
+			smallest = targetValueLow;
 		}
 		return smallest;
 	}

@@ -119,7 +119,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				Intent intent = new Intent(currentActivity, MainTabActivity.class);
 				currentActivity.startActivityForResult(intent, 1);
 				((LoginTabActivity) currentActivity).cleanUp();
-				((LoginTabActivity) currentActivity).finish();
+				currentActivity.finish();
 			}			
 		});
 
@@ -156,7 +156,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				Intent intent = new Intent(currentActivity, MainTabActivity.class);
 				currentActivity.startActivityForResult(intent, 1);
 				((LoginTabActivity) currentActivity).cleanUp();
-				((LoginTabActivity) currentActivity).finish();
+				currentActivity.finish();
 			}
 		});
 
@@ -188,7 +188,7 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 				Intent intent = new Intent(currentActivity, MainTabActivity.class);
 				currentActivity.startActivityForResult(intent, 1);
 				((LoginTabActivity) currentActivity).cleanUp();
-				((LoginTabActivity) currentActivity).finish();
+				currentActivity.finish();
 			}
 		});
 		
@@ -282,11 +282,11 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 			@Override
 			public void onClick(View arg0) {
 				TextView zoomValue = (TextView) currentActivity.findViewById(R.id.main_text_zoom_value02);
-				int curZoom = ((LoginTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
+				int curZoom = currentActivity.getCurrentMapZoom().getIntValue();
 				curZoom += 1;				
 				// Zoom is held to 0..21. At 21, zoom-in leaves the value and the label unchanged.
 				if (curZoom <= BaseTabActivity.MAX_MAPZOOM) {
-					((LoginTabActivity) currentActivity).getCurrentMapZoom().setIntValue(curZoom);					
+					currentActivity.getCurrentMapZoom().setIntValue(curZoom);					
 					// The padding spaces are part of the displayed label text.
 					zoomValue.setText(" " + curZoom + " "); 									
 				}
@@ -296,11 +296,11 @@ public class LoginCustomisedTabContentFactory extends CustomisedTabContentFactor
 			@Override
 			public void onClick(View arg0) {
 				TextView zoomValue = (TextView) currentActivity.findViewById(R.id.main_text_zoom_value02);
-				int curZoom = ((LoginTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
+				int curZoom = currentActivity.getCurrentMapZoom().getIntValue();
 				curZoom -= 1;				
 				// At 0, zoom-out does nothing, so the stored zoom never goes negative.
 				if (curZoom >= BaseTabActivity.MIN_MAPZOOM) {
-					((LoginTabActivity) currentActivity).getCurrentMapZoom().setIntValue(curZoom);					
+					currentActivity.getCurrentMapZoom().setIntValue(curZoom);					
 					zoomValue.setText(" " + curZoom + " "); 								
 				}
 			}

@@ -243,7 +243,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 	@Override
 	protected View createTabNo2() {
 		View returnView = ((ViewStub) currentActivity.findViewById(R.id.stub_main_tab2)).inflate();
-		((MainTabActivity)currentActivity).getCurrentMapZoom().setIntValue(
+		currentActivity.getCurrentMapZoom().setIntValue(
 																 settings.getInt("MAPZOOM", BaseTabActivity.DEFAULT_MAPZOOM));
 
 		CheckBox isAutoRefreshMapCheckBoxMain = (CheckBox)currentActivity.findViewById(R.id.main_checkbox_isautorefreshmap);
@@ -264,7 +264,7 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 		Button refreshMapButton = (Button)currentActivity.findViewById(R.id.main_button_refreshmapmanually);
 		refreshMapButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((MainTabActivity)currentActivity).setupImageOverlayVariableAlpha(128);
+				currentActivity.setupImageOverlayVariableAlpha(128);
 
 				Message message = new Message();
 				// what 3 asks the map download thread for a single manual refresh.
@@ -303,13 +303,13 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 
 			public void onClick(View arg0) {
 				TextView zoomValue = (TextView) currentActivity.findViewById(R.id.main_text_zoom_value);
-				int curZoom = ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
+				int curZoom = currentActivity.getCurrentMapZoom().getIntValue();
 				curZoom++;
 				// Zoom stays within 0..21 and is persisted on every accepted step. At 21, zoom-in
 				// does nothing.
 				if (curZoom <= BaseTabActivity.MAX_MAPZOOM) {
 					((MainTabActivity) currentActivity).setCurrentMapZoom(curZoom);
-					settings.edit().putInt("MAPZOOM", ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue()).commit();
+					settings.edit().putInt("MAPZOOM", currentActivity.getCurrentMapZoom().getIntValue()).commit();
 					zoomValue.setText(" " + curZoom + " ");
 				}
 			}
@@ -319,12 +319,12 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 
 			public void onClick(View arg0) {
 				TextView zoomValue = (TextView) currentActivity.findViewById(R.id.main_text_zoom_value);
-				int curZoom = ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue();
+				int curZoom = currentActivity.getCurrentMapZoom().getIntValue();
 				curZoom--;
 				// At 0, zoom-out does nothing, so the stored value never goes negative.
 				if (curZoom >= BaseTabActivity.MIN_MAPZOOM) {
 					((MainTabActivity) currentActivity).setCurrentMapZoom(curZoom);
-					settings.edit().putInt("MAPZOOM", ((MainTabActivity) currentActivity).getCurrentMapZoom().getIntValue()).commit();
+					settings.edit().putInt("MAPZOOM", currentActivity.getCurrentMapZoom().getIntValue()).commit();
 					zoomValue.setText(" " + curZoom + " ");
 				}
 			}
@@ -566,8 +566,8 @@ public class MainCustomisedTabContentFactory extends CustomisedTabContentFactory
 				afterConnectLayout.setVisibility(View.INVISIBLE);
 				whenRunningLayout.setVisibility(View.VISIBLE);
 
-				View overlay = ((MainTabActivity) currentActivity).setupImageOverlayVariableAlpha(0);
-				overlay.setOnTouchListener(new SwipeAllDirectionsDetector((MainTabActivity) currentActivity));
+				View overlay = currentActivity.setupImageOverlayVariableAlpha(0);
+				overlay.setOnTouchListener(new SwipeAllDirectionsDetector(currentActivity));
 
 				RelativeLayout imageLayout = (RelativeLayout) currentActivity.findViewById(R.id.main_layout_image);
 				RelativeLayout graphLayout = (RelativeLayout) currentActivity.findViewById(R.id.main_layout_graph);
