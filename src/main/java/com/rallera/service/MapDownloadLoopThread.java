@@ -489,9 +489,9 @@ public class MapDownloadLoopThread extends Thread {
 		}
         
         // Sent after every refresh, including one that ended in ApplicationWebException.
-        Message msgToMainTabActivity = new Message();
-        msgToMainTabActivity.what = BaseTabActivity.REFRESH_SCREEN_NOW;
-        activityToCallBack.getCommonViewUpdateHandler().sendMessage(msgToMainTabActivity);
+        Message refreshScreenMessage = new Message();
+        refreshScreenMessage.what = BaseTabActivity.REFRESH_SCREEN_NOW;
+        activityToCallBack.getCommonViewUpdateHandler().sendMessage(refreshScreenMessage);
 	}
 
 	/**
